@@ -184,7 +184,7 @@ public class AnalyticsActivity extends Activity implements
                 // activeCall is null until displayAccountData has started a request. Afterwards it
                 // keeps the last call, and nothing clears it.
                 if(activeCall != null){
-                    activeCall.b();
+                    activeCall.cancel();
                 }
 
                 openFragment(0);
@@ -202,7 +202,7 @@ public class AnalyticsActivity extends Activity implements
                 lastClickTime = SystemClock.elapsedRealtime();
 
                 if(activeCall != null){
-                    activeCall.b();
+                    activeCall.cancel();
                 }
                 openFragment(1);
 
@@ -222,7 +222,7 @@ public class AnalyticsActivity extends Activity implements
                 lastClickTime = SystemClock.elapsedRealtime();
 
                 if(activeCall != null){
-                    activeCall.b();
+                    activeCall.cancel();
                 }
                 openFragment(2);
             }
@@ -238,7 +238,7 @@ public class AnalyticsActivity extends Activity implements
                 lastClickTime = SystemClock.elapsedRealtime();
 
                 if(activeCall != null){
-                    activeCall.b();
+                    activeCall.cancel();
                 }
                 openFragment(3);
             }
@@ -283,7 +283,7 @@ public class AnalyticsActivity extends Activity implements
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTextColor(Color.WHITE);
-        xAxis.setAxisLineColor(ContextCompat.c(getApplicationContext(), R.color.graph_lines));
+        xAxis.setAxisLineColor(ContextCompat.getColor(getApplicationContext(), R.color.graph_lines));
         xAxis.setAxisLineWidth(1f);
         xAxis.setDrawGridLines(false);
         xAxis.setDrawLabels(false);
@@ -303,7 +303,7 @@ public class AnalyticsActivity extends Activity implements
         y1.setTextColor(Color.TRANSPARENT);
 
         YAxis y2 = chart.getAxisLeft();
-        y2.setGridColor(ContextCompat.c(getApplicationContext(), R.color.graph_lines)); // set the horizontal grid lines
+        y2.setGridColor(ContextCompat.getColor(getApplicationContext(), R.color.graph_lines)); // set the horizontal grid lines
         y2.setDrawAxisLine(false);
         y2.setTextColor(Color.WHITE);
         y2.setLabelCount(3, true);
@@ -386,11 +386,11 @@ public class AnalyticsActivity extends Activity implements
 
         // first cancel active calls
                 if(activeCall != null){
-                    activeCall.b();
+                    activeCall.cancel();
                 }
 
                 if(ScheduleActivity.activeCall != null){
-                    ScheduleActivity.activeCall.b();
+                    ScheduleActivity.activeCall.cancel();
                 }
 
                 // start for result. This will be caught in onActivityResult.
@@ -462,10 +462,10 @@ public class AnalyticsActivity extends Activity implements
                     // show dialog explaining why permissions are needed.
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a("Permission Denied");
-                    builder.b("In order to schedule a post, storage permission is needed for you to select a picture.");
+                    builder.setTitle("Permission Denied");
+                    builder.setMessage("In order to schedule a post, storage permission is needed for you to select a picture.");
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -473,7 +473,7 @@ public class AnalyticsActivity extends Activity implements
                     });
 
                     // Open app settings in order to allow user to manually enable permissions.
-                    builder.a("Go to Settings", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Go to Settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -495,7 +495,7 @@ public class AnalyticsActivity extends Activity implements
                         }
                     });
 
-                    builder.c();
+                    builder.show();
 
                 }
             }
@@ -734,7 +734,7 @@ public class AnalyticsActivity extends Activity implements
 
         ImageLoader.getInstance().displayImage(picturePath, profilePicture, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
@@ -749,7 +749,7 @@ public class AnalyticsActivity extends Activity implements
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                progressBar.setVisibility(View.GONE);
             }
         });
@@ -851,13 +851,13 @@ public class AnalyticsActivity extends Activity implements
             String taken = strings[0];
 
             try {
-                URL url = new URL("https://stats.service.example/svc/user_info?access_token=" + taken);
+                URL url = new URL(getString(R.string.server_url) + "/svc/user_info?access_token=" + taken);
 
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(15, TimeUnit.SECONDS)
-                        .b(25, TimeUnit.SECONDS).a();
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(25, TimeUnit.SECONDS).build();
 
-                Request request = new Request.Builder().url(url).b();
+                Request request = new Request.Builder().url(url).build();
 
                 // This is kept in a field so the click handlers and account switching can reach
                 // the request in flight.
@@ -867,7 +867,7 @@ public class AnalyticsActivity extends Activity implements
                 try {
                     // A timeout or connection failure returns null. onPostExecute then only hides
                     // the loading view.
-                    response = activeCall.a();
+                    response = activeCall.execute();
                 } catch(IOException e){
                     Log.e("Analytics","displayAccountData Task: " + "socket timeout");
                     e.printStackTrace();
@@ -881,11 +881,11 @@ public class AnalyticsActivity extends Activity implements
                 Log.i("Analytics", "displayAccountData post request was sent!");
 
                 // A response that is not successful falls through to the final return null.
-                if (response.c()) {
+                if (response.isSuccessful()) {
                     Log.d("Analytics", "Response is Successful!!");
 
                     // extract json to string:
-                    String json = response.g().e();
+                    String json = response.body().string();
                     Log.d("Analytics", "inside response: " + json);
 
                     // Parse the response body
@@ -963,7 +963,7 @@ public class AnalyticsActivity extends Activity implements
                     runOnUiThread(r);
 
 
-                    response.g().close();
+                    response.body().close();
 
                     // The full response is handed to onPostExecute, which passes it on to
                     // displayGraph.
@@ -997,7 +997,7 @@ public class AnalyticsActivity extends Activity implements
             // changed.
             ImageLoader.getInstance().displayImage(picturePath, profilePicture, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
 
@@ -1012,7 +1012,7 @@ public class AnalyticsActivity extends Activity implements
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     progressBar.setVisibility(View.GONE);
                 }
             });

@@ -34,8 +34,8 @@ public class CaptionFragment extends Fragment {
 
         View captionView = inflater.inflate(R.layout.caption_fragment, container, false);
 
-        final FragmentTransaction trans = i().e().a();
-        preferences = PreferenceManager.getDefaultSharedPreferences(h());
+        final FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         //Switching between CaptionFragement and Time Fragement
         LinearLayout switchtoTime = (LinearLayout) captionView.findViewById(R.id.switchToTime);
@@ -87,8 +87,8 @@ public class CaptionFragment extends Fragment {
                                 Log.d("Caption Fragment", "time tab saved caption: " + captionBox.getText().toString());
 
                                 //Switching between CaptionFragement and Time Fragement
-                                trans.b(R.id.FragmentContainer, new TimeFragment());
-                                trans.b();
+                                trans.replace(R.id.FragmentContainer, new TimeFragment());
+                                trans.commit();
                             }
                         }
                     }
@@ -124,8 +124,8 @@ public class CaptionFragment extends Fragment {
                                 Log.d("Caption Fragment", "nextbtn saved caption: " + captionBox.getText().toString());
 
                                 //Switching between CaptionFragement and Time Fragement
-                                trans.b(R.id.FragmentContainer, new TimeFragment());
-                                trans.b();
+                                trans.replace(R.id.FragmentContainer, new TimeFragment());
+                                trans.commit();
                             }
                         }
                     }

@@ -78,13 +78,15 @@ class CardViewAdapter extends RecyclerView.Adapter {
     private Activity activity;
 
     // Server connection strings and variables
-    private String baseUrl = "https://ig.postscheduler.example";
-    private String deleteUrl = baseUrl + "/svc/posts/delete";
+    private String baseUrl;
+    private String deleteUrl;
 
     CardViewAdapter(ArrayList<ScheduledPosts> posts, Activity activity, boolean showReschedule) {
         this.posts = posts;
         this.activity = activity;
         this.showReschedule = showReschedule;
+        baseUrl = activity.getString(R.string.server_url);
+        deleteUrl = baseUrl + "/svc/posts/delete";
     }
 
     /**
@@ -131,7 +133,7 @@ class CardViewAdapter extends RecyclerView.Adapter {
                         alert = new AlertDialog.Builder(v.getContext());
 
                         if (!showReschedule) {                                                      // normal posts and drafts clicks
-                            alert.a("Action").a(options, new DialogInterface.OnClickListener() {
+                            alert.setTitle("Action").setItems(options, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:                                                     // edit post
@@ -163,9 +165,9 @@ class CardViewAdapter extends RecyclerView.Adapter {
                                     }
                                 }
                             });
-                            alert.c();
+                            alert.show();
                         } else {                                                                    // failed history posts clicks
-                            alert.a("Action").a(optionsResched, new DialogInterface.OnClickListener() {
+                            alert.setTitle("Action").setItems(optionsResched, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:                                                     // reschedule post
@@ -187,7 +189,7 @@ class CardViewAdapter extends RecyclerView.Adapter {
                                     }
                                 }
                             });
-                            alert.c();
+                            alert.show();
                         }
                     }
                 }
@@ -227,13 +229,13 @@ class CardViewAdapter extends RecyclerView.Adapter {
         holder.captionView.setText(post.getCaption());
 
         final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-                .a(new SimpleBitmapDisplayer())
-                .b(true).c(true)
-                .a();
+                .displayer(new SimpleBitmapDisplayer())
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
 
         // use ImageViewAware to preserve actual size of image
         ImageViewAware imageViewAware = new ImageViewAware(holder.coverImage, false);
-        ImageLoader.a().a(post.getImagePath(), imageViewAware, displayOptions);
+        ImageLoader.getInstance().displayImage(post.getImagePath(), imageViewAware, displayOptions);
 
         // Example: a post at 15:07 on 5 March shows as "Mar 05 3:07 PM". Month and AM/PM text
         // follow the default locale, and the time follows the default time zone.
@@ -336,26 +338,26 @@ class CardViewAdapter extends RecyclerView.Adapter {
 
                 // Sending the delete request to the backend
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(15, TimeUnit.SECONDS)
-                        .b(25, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(25, TimeUnit.SECONDS)
+                        .build();
 
                 // Send post data parameters
                 FormBody formBody = new FormBody.Builder()
-                        .a("token", token)
-                        .a("id", String.valueOf(postId))
-                        .a();
+                        .add("token", token)
+                        .add("id", String.valueOf(postId))
+                        .build();
 
                 Request request = new Request.Builder()
-                        .a(url)
-                        .a(formBody)
-                        .b();
+                        .url(url)
+                        .post(formBody)
+                        .build();
 
                 Response response;
                 try {
                     // Network failures and timeouts return false straight away, and onPostExecute
                     // then shows the retry toast.
-                    response = client.a(request).a();
+                    response = client.newCall(request).execute();
                 } catch (IOException e) {
                     Log.e(TAG_ID, "sendDeleteRequest Task: socket timeout");
                     e.printStackTrace();
@@ -366,10 +368,10 @@ class CardViewAdapter extends RecyclerView.Adapter {
                     throw new IOException(" Response is empty ");
                 } else {
                     Log.i(TAG_ID, "delete request was sent!");
-                    Log.d(TAG_ID, "Checking response: " + response.g().toString());
+                    Log.d(TAG_ID, "Checking response: " + response.body().toString());
                     // The body is closed before returning, so it cannot be read after this line.
-                    response.g().close();
-                    return response.c();
+                    response.body().close();
+                    return response.isSuccessful();
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -397,7 +399,7 @@ class CardViewAdapter extends RecyclerView.Adapter {
 
                 // For clevertap
                 try {
-                    cleverTapApi = CleverTapAPI.a(activity.getApplicationContext());
+                    cleverTapApi = CleverTapAPI.getInstance(activity.getApplicationContext());
                 }catch (CleverTapMetaDataNotFoundException e) {
                     Log.e(TAG_ID, "haven’t specified your CleverTapAccount ID and/or the Account Token in your AndroidManifest.xml");
                 }
@@ -412,7 +414,7 @@ class CardViewAdapter extends RecyclerView.Adapter {
                 for (int count = 0; count < userListSize; count++) {
                     usernames.add(preferences.getString("Uname_" + count,null));
                 }
-                cleverTapApi.g.a("usernames", usernames);
+                cleverTapApi.profile.setMultiValuesForKey("usernames", usernames);
 
                 Log.d(TAG_ID, "number of accounts: " + userListSize);
                 Log.d(TAG_ID, "username: " + username);
@@ -423,7 +425,7 @@ class CardViewAdapter extends RecyclerView.Adapter {
                 scheduledPostSuccess.put("Number_Accounts", userListSize);
                 scheduledPostSuccess.put("Is_Pro", isPro);
                 scheduledPostSuccess.put("Username",username);
-                cleverTapApi.e.a("Deleted Post", scheduledPostSuccess);
+                cleverTapApi.event.push("Deleted Post", scheduledPostSuccess);
 
                 // The deleted flag is stored before ScheduleActivity comes forward, so the flag is
                 // already visible when that activity resumes.

@@ -72,7 +72,7 @@ public class FragmentActivity extends AppCompatActivity {
     public void setupTabs() {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        pagerAdapter = new PagerAdapter(e());
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         AdmirersFragment admirersFragment = new AdmirersFragment();
         UnfollowersFragment unfollowersFragment = new UnfollowersFragment();
         FansFragment fansFragment = new FansFragment();
@@ -145,7 +145,7 @@ public class FragmentActivity extends AppCompatActivity {
         // httpCall stays null when the tabs were built from cached preferences, since no Vtask
         // ran.
         if (httpCall != null) {
-            httpCall.b();
+            httpCall.cancel();
         }
     }
 
@@ -198,19 +198,19 @@ public class FragmentActivity extends AppCompatActivity {
                 return false;
             } else {
                 try {
-                    URL url = new URL("https://ig.lists.example/svc/user_info?access_token=" + token);
+                    URL url = new URL(getString(R.string.server_url) + "/svc/user_info?access_token=" + token);
                     OkHttpClient client = new OkHttpClient.Builder()
-                            .a(15, TimeUnit.SECONDS)
-                            .b(25, TimeUnit.SECONDS)
-                            .a();
+                            .connectTimeout(15, TimeUnit.SECONDS)
+                            .readTimeout(25, TimeUnit.SECONDS)
+                            .build();
 
-                    Request request = new Request.Builder().url(url).b();
+                    Request request = new Request.Builder().url(url).build();
                     // httpCall is kept in a field so onBackPressed can reach the call in flight.
                     httpCall = client.newCall(request);
 
                     Response resp;
                     try {
-                         resp = httpCall.a();
+                         resp = httpCall.execute();
                     } catch (IOException e) {
                         if (e.toString().equals("java.net.SocketTimeoutException")) {
                             Log.e("Fragment Lists", "Vtask task: socket timeout");
@@ -229,8 +229,8 @@ public class FragmentActivity extends AppCompatActivity {
 
                     Log.i("Fragment Lists", "VTask get request was sent!");
 
-                    if (resp.c()) {
-                        String responseData = resp.g().e();
+                    if (resp.isSuccessful()) {
+                        String responseData = resp.body().string();
                         Log.d("Fragment Lists", "Checking inside response: " + responseData);
                         JSONObject jObject = new JSONObject(responseData);
 
@@ -274,7 +274,7 @@ public class FragmentActivity extends AppCompatActivity {
                         editor.putString("hatersArray_" + user_info.getString("id"), hatersStringList);
 
                         editor.apply();
-                        resp.g().close();
+                        resp.body().close();
                         result = true;
 
                     } else {

@@ -23,7 +23,7 @@ public class GeneralFragment extends Fragment {
 		View v = inflater.inflate(R.layout.general_tab_fragment, container, false);
 
 		// One transaction object is made per view and shared by both switch listeners below.
-		final FragmentTransaction transaction = i().e().a();
+		final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
 		LinearLayout switchToAlerts = (LinearLayout) v.findViewById(R.id.switchToAlerts);
 		LinearLayout switchToMember = (LinearLayout) v.findViewById(R.id.switchToMember);
@@ -41,8 +41,8 @@ public class GeneralFragment extends Fragment {
 				}
 				lastClickTime = SystemClock.elapsedRealtime();
 				AlertsFragment alertsFragment = new AlertsFragment();
-				transaction.b(R.id.SettingsFragmentContainer, alertsFragment);
-				transaction.b();
+				transaction.replace(R.id.SettingsFragmentContainer, alertsFragment);
+				transaction.commit();
 			}
 		});
 
@@ -54,8 +54,8 @@ public class GeneralFragment extends Fragment {
 				}
 				lastClickTime = SystemClock.elapsedRealtime();
 				MemberFragment memberFragment = new MemberFragment();
-				transaction.b(R.id.SettingsFragmentContainer, memberFragment);
-				transaction.b();
+				transaction.replace(R.id.SettingsFragmentContainer, memberFragment);
+				transaction.commit();
 			}
 		});
 
@@ -66,7 +66,7 @@ public class GeneralFragment extends Fragment {
 					return;
 				}
 				lastClickTime = SystemClock.elapsedRealtime();
-				Intent faqIntent = new Intent(i(), FAQLinkActivity.class);
+				Intent faqIntent = new Intent(getActivity(), FAQLinkActivity.class);
 				startActivity(faqIntent);
 			}
 		});
@@ -78,7 +78,7 @@ public class GeneralFragment extends Fragment {
 					return;
 				}
 				lastClickTime = SystemClock.elapsedRealtime();
-				ConversationActivity.a(h());
+				ConversationActivity.show(getContext());
 			}
 		});
 

@@ -31,7 +31,7 @@ public class HatersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment4, container, false);
         prefs = PreferenceManager.getDefaultSharedPreferences(container.getContext());
 
@@ -85,9 +85,9 @@ public class HatersFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        prefs = PreferenceManager.getDefaultSharedPreferences(h());
+    public void onDestroyView() {
+        super.onDestroyView();
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = prefs.edit();
 
         Log.i("Haters Fragment", "onDestroyView called");

@@ -27,9 +27,9 @@ public class MemberFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.member_tab_fragment, container, false);
-		Typeface tf = Typeface.createFromAsset(h().getAssets(), "fonts/Nunito-Light.ttf");
+		Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Nunito-Light.ttf");
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(h());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = prefs.edit();
 
 
@@ -39,7 +39,7 @@ public class MemberFragment extends Fragment {
         // or missing account is treated as a non-member.
         boolean isPro = prefs.getBoolean("is_Pro_" + acc_id, false);
         // One transaction object is made per view and captured by both switch listeners.
-        final FragmentTransaction transaction = i().e().a();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         TextView memberText = (TextView) v.findViewById(R.id.memberText);
 
@@ -57,7 +57,7 @@ public class MemberFragment extends Fragment {
             subscribeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(MemberFragment.this.h(), "Unavailable at the moment", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MemberFragment.this.getContext(), "Unavailable at the moment", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -72,7 +72,7 @@ public class MemberFragment extends Fragment {
             subscribeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(i(), SubscribeActivity.class);
+                    Intent intent = new Intent(getActivity(), SubscribeActivity.class);
                     startActivity(intent);
                 }
             });
@@ -92,8 +92,8 @@ public class MemberFragment extends Fragment {
 				}
 				lastClickTime = SystemClock.elapsedRealtime();
 				GeneralFragment generalFragment = new GeneralFragment();
-				transaction.b(R.id.SettingsFragmentContainer, generalFragment);
-				transaction.b();
+				transaction.replace(R.id.SettingsFragmentContainer, generalFragment);
+				transaction.commit();
 			}
 		});
 
@@ -105,8 +105,8 @@ public class MemberFragment extends Fragment {
 				}
 				lastClickTime = SystemClock.elapsedRealtime();
 				AlertsFragment alertsFragment = new AlertsFragment();
-				transaction.b(R.id.SettingsFragmentContainer, alertsFragment);
-				transaction.b();
+				transaction.replace(R.id.SettingsFragmentContainer, alertsFragment);
+				transaction.commit();
 			}
 		});
 		

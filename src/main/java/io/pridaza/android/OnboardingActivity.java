@@ -29,7 +29,7 @@ public class OnboardingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
-        SectionsPagerAdapter pagerAdapter = new SectionsPagerAdapter(e());
+        SectionsPagerAdapter pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         nextButton = (ImageButton) findViewById(R.id.intro_btn_next);
         Button skipButton = (Button) findViewById(R.id.intro_btn_skip);
@@ -55,14 +55,14 @@ public class OnboardingActivity extends AppCompatActivity {
         // Set initial indicator style.
         updateIndicators(currentPage);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
 
                 // currentPage follows swipes as well as button taps, so the next button always
                 // advances from the page actually shown.
@@ -75,7 +75,7 @@ public class OnboardingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -86,7 +86,7 @@ public class OnboardingActivity extends AppCompatActivity {
                 // The next button increments the index before passing it on, and the listener
                 // above then sets the same value again.
                 currentPage++;
-                pager.a(currentPage, true);
+                pager.setCurrentItem(currentPage, true);
             }
         });
 
@@ -144,7 +144,7 @@ public class OnboardingActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             // Section numbers are 1-based: pager position 0 becomes section 1. The fragment
             // subtracts 1 again to index its arrays.
@@ -152,13 +152,13 @@ public class OnboardingActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
 
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
             switch (position) {
                 case 0:
@@ -226,7 +226,7 @@ public class OnboardingActivity extends AppCompatActivity {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
         private int position;
@@ -241,21 +241,21 @@ public class OnboardingActivity extends AppCompatActivity {
             System.out.println("finding video: " +  R.id.videoView);
 
             TextView title_label = (TextView) rootView.findViewById(R.id.title_label);
-            title_label.setText(titles[g().getInt("section_number") - 1]);
-            System.out.println("arg numbers test: " + ( g().getInt("section_number") -1));
+            title_label.setText(titles[getArguments().getInt("section_number") - 1]);
+            System.out.println("arg numbers test: " + ( getArguments().getInt("section_number") -1));
             // Index 2, the third page, gets its own title colour.
-            if (g().getInt("section_number") -1 == 2) {
-                title_label.setTextColor(ContextCompat.c(h(),R.color.Schedule_Post_Page_color));
+            if (getArguments().getInt("section_number") -1 == 2) {
+                title_label.setTextColor(ContextCompat.getColor(getContext(),R.color.Schedule_Post_Page_color));
             }
 
             TextView image_label = (TextView) rootView.findViewById(R.id.image_label);
-            image_label.setText(image_labels[g().getInt("section_number") -1]);
+            image_label.setText(image_labels[getArguments().getInt("section_number") -1]);
 
             TextView section_label = (TextView) rootView.findViewById(R.id.section_label);
-            section_label.setText(descriptions[g().getInt("section_number") -1]);
+            section_label.setText(descriptions[getArguments().getInt("section_number") -1]);
 
             centerImage = (ImageView) rootView.findViewById(R.id.center_img);
-            centerImage.setBackgroundResource(images[g().getInt("section_number") -1]);
+            centerImage.setBackgroundResource(images[getArguments().getInt("section_number") -1]);
 
             // position is restored from the "position" key written in the outState method below.
             // On a fresh start it is 0.
@@ -267,8 +267,8 @@ public class OnboardingActivity extends AppCompatActivity {
             }
 
             videoView = (GifImageView) rootView.findViewById(R.id.videoView);
-            videoView.setImageResource(gifs[g().getInt("section_number")-1]);
-            MediaController mediaController = new MediaController(h());
+            videoView.setImageResource(gifs[getArguments().getInt("section_number")-1]);
+            MediaController mediaController = new MediaController(getContext());
             mediaController.setMediaPlayer((GifDrawable) videoView.getDrawable());
             mediaController.setAnchorView(videoView);
 
@@ -276,8 +276,8 @@ public class OnboardingActivity extends AppCompatActivity {
         }
 
         @Override
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             // The key must match the one read in onCreateView.
             outState.putInt("position", position);
         }

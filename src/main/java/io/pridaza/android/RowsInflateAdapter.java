@@ -288,7 +288,7 @@ class RowsInflateAdapter extends ArrayAdapter {
         protected Boolean requestFollowChange(String...strings) {
             Log.d("4 lists adapter", "Follow/Unfollow Task: param 1: " + strings[0]);
             Log.d("4 lists adapter", "Follow/Unfollow Task: param 2: " + strings[1]);
-            String toUrl = "https://api.service.example/svc/" + strings[1];
+            String toUrl = getContext().getString(R.string.server_url) + "/svc/" + strings[1];
             URL url;
             Response response;
             // Stays false unless a response arrives with a 2xx status; every exception path

@@ -75,16 +75,18 @@ public class ScheduleActivity extends AppCompatActivity implements
     private String token;
     private Boolean showHistory;
 
-    private String baseUrl = "https://api.service.example";
+    private String baseUrl;
     /**
-     * Built from baseUrl at field initialisation; changing baseUrl later does not update it.
+     * Built from baseUrl in onCreate; changing baseUrl later does not update it.
      */
-    private String postsUrl = baseUrl + "/svc/posts/scheduled";
+    private String postsUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule);
+        baseUrl = getString(R.string.server_url);
+        postsUrl = baseUrl + "/svc/posts/scheduled";
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -54,7 +54,7 @@ public class SchedulePostContainer extends AppCompatActivity implements Permissi
         preferencesEditor.apply();                                  // put back the new values
 
         // Open the EasyImage picker
-        EasyImage.a(this, easyImageRequestCode);
+        EasyImage.openGallery(this, easyImageRequestCode);
 
     }
 
@@ -85,7 +85,7 @@ public class SchedulePostContainer extends AppCompatActivity implements Permissi
             // Editor -> EasyImagePick
             if (resultCode == RESULT_CANCELED){
                 // Cancelling the editor reopens the picker instead of ending the flow.
-                EasyImage.a(this, easyImageRequestCode);
+                EasyImage.openGallery(this, easyImageRequestCode);
             }
         }
 
@@ -117,29 +117,29 @@ public class SchedulePostContainer extends AppCompatActivity implements Permissi
                 Log.i("Image Location", "Orginal/ Image Save on: " + originalImagePath);
                 SettingsList settingsList = new SettingsList();
                 ((EditorSaveSettings)settingsList
-                        .a(EditorLoadSettings.class)
-                        .a(originalImagePath,true) // Load the image from SdCard.
-                        .a(EditorSaveSettings.class))
-                        .a(Directory.DCIM,"Scheduler")                                                   // Save Image folder
-                        .a("result_")                                                 // The result file's prefix.
-                        .a(EditorSaveSettings.SavePolicy.KEEP_SOURCE_AND_CREATE_ALWAYS_OUTPUT); // Keep the source and always write a new output file.
+                        .getSettingsModel(EditorLoadSettings.class)
+                        .setImageSourcePath(originalImagePath,true) // Load the image from SdCard.
+                        .getSettingsModel(EditorSaveSettings.class))
+                        .setExportDir(Directory.DCIM,"Scheduler")                                                   // Save Image folder
+                        .setExportPrefix("result_")                                                 // The result file's prefix.
+                        .setSavePolicy(EditorSaveSettings.SavePolicy.KEEP_SOURCE_AND_CREATE_ALWAYS_OUTPUT); // Keep the source and always write a new output file.
                 new PhotoEditorBuilder(this)
-                        .a(settingsList)
-                        .a(this, editorRequestCode);
+                        .setSettingsList(settingsList)
+                        .startActivityForResult(this, editorRequestCode);
             }
         }
 
         // Easy Photo Picker -> Editor or Cancel
         if (requestCode == easyImageRequestCode) {
             if (resultCode == RESULT_OK){
-                EasyImage.a(requestCode, resultCode, data, this, new DefaultCallback() {
+                EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
                     @Override
-                    public void a(Exception e, EasyImage.ImageSource imageSource, int i) {
+                    public void onImagePickerError(Exception e, EasyImage.ImageSource imageSource, int i) {
                         Log.e("Scheduling Process","onImagePickerError");
                     }
 
                     @Override
-                    public void a(File imageFile, EasyImage.ImageSource source, int i) {
+                    public void onImagePicked(File imageFile, EasyImage.ImageSource source, int i) {
                         // Stored so that a later cancel on the caption screen can reload the
                         // unedited source image.
                         originalImagePath = imageFile.getPath();
@@ -147,14 +147,14 @@ public class SchedulePostContainer extends AppCompatActivity implements Permissi
                         Log.d("Scheduling Process","Source: " + source.name());
                         SettingsList settingsList = new SettingsList();
                         ((EditorSaveSettings)settingsList
-                                .a(EditorLoadSettings.class)
-                                .a(originalImagePath,true) // Load the image from SdCard.
-                                .a(EditorSaveSettings.class))
-                                .a(Directory.DCIM,"Scheduler")                                                   // Save Image folder
-                                .a("result_")                                                 // The result file's prefix.
-                                .a(EditorSaveSettings.SavePolicy.KEEP_SOURCE_AND_CREATE_ALWAYS_OUTPUT); // Keep the source and always write a new output file.
+                                .getSettingsModel(EditorLoadSettings.class)
+                                .setImageSourcePath(originalImagePath,true) // Load the image from SdCard.
+                                .getSettingsModel(EditorSaveSettings.class))
+                                .setExportDir(Directory.DCIM,"Scheduler")                                                   // Save Image folder
+                                .setExportPrefix("result_")                                                 // The result file's prefix.
+                                .setSavePolicy(EditorSaveSettings.SavePolicy.KEEP_SOURCE_AND_CREATE_ALWAYS_OUTPUT); // Keep the source and always write a new output file.
                         final PhotoEditorBuilder builder = new PhotoEditorBuilder(SchedulePostContainer.this);
-                        builder.a(settingsList).a(SchedulePostContainer.this, editorRequestCode);
+                        builder.setSettingsList(settingsList).startActivityForResult(SchedulePostContainer.this, editorRequestCode);
 
                     }
                 });
@@ -169,17 +169,17 @@ public class SchedulePostContainer extends AppCompatActivity implements Permissi
     }
 
     @Override
-    public void j() {
+    public void permissionGranted() {
     }
 
     @Override
-    public void k() {
+    public void permissionDenied() {
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwarded to PermissionRequest so its pending requests receive the outcome.
-        PermissionRequest.a(requestCode, permissions, grantResults);
+        PermissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     }

@@ -67,18 +67,19 @@ public class SchedulePostRequest extends AppCompatActivity {
     private Button doneButton;
     private long postTime;
     private String caption;
-    private String baseUrl = "https://api.scheduler.example";
+    private String baseUrl;
     /**
-     * Built once from baseUrl at field initialisation, so later changes to baseUrl do not reach
-     * it.
+     * Built once from baseUrl in onCreate, so later changes to baseUrl do not reach it.
      */
-    private String scheduleUrl = baseUrl + "/svc/posts/schedule";
+    private String scheduleUrl;
     private long lastClickTime = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_schedule_post_request);
+        baseUrl = getString(R.string.server_url);
+        scheduleUrl = baseUrl + "/svc/posts/schedule";
 
         loadingPage = findViewById(R.id.scheduleLoadingPage);
         topLayout = (LinearLayout) findViewById(R.id.topTvs);
@@ -105,7 +106,7 @@ public class SchedulePostRequest extends AppCompatActivity {
 
         //CLever Tap SDK Initialisation
         try {
-            cleverTap = CleverTapAPI.a(SchedulePostRequest.this);
+            cleverTap = CleverTapAPI.getInstance(SchedulePostRequest.this);
         } catch (CleverTapMetaDataNotFoundException e) {
             //handle Metadata Exception here
             Log.e("Schedule Post Request", "haven’t specified your CleverTapAccount ID and/or the Account Token in your AndroidManifest.xml");
@@ -120,7 +121,7 @@ public class SchedulePostRequest extends AppCompatActivity {
         for (int i = 0; i < numberOfAccounts; i++) {
             arrayAccount.add(preferences.getString("Uname_" + i, null));
         }
-        cleverTap.g.a("usernames", arrayAccount);
+        cleverTap.profile.setMultiValuesForKey("usernames", arrayAccount);
 
         // Sending post request only after onCreate() method completely called
         loadingPage.post(new Runnable() {
@@ -164,7 +165,7 @@ public class SchedulePostRequest extends AppCompatActivity {
         // httpCall stays null until the background task builds the call, so nothing is cancelled
         // before that.
         if (httpCall != null) {
-            httpCall.b();
+            httpCall.cancel();
         }
 
         // The intent only carries the result back to the caller. Its target class is not started.
@@ -200,30 +201,30 @@ public class SchedulePostRequest extends AppCompatActivity {
                 Log.d("Schedule Post Request", "check token present " + (token != null));
                 Log.d("Schedule Post Request", "check image path " + new File(imagePath));
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(20, TimeUnit.SECONDS)
-                        .b(35, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(20, TimeUnit.SECONDS)
+                        .readTimeout(35, TimeUnit.SECONDS)
+                        .build();
                 // The media type follows the extension, e.g. "jpg" gives "image/jpg". The part's
                 // file name is "file.png" whatever the extension.
-                MediaType mediaType = MediaType.a("image/" + imageExtension);
+                MediaType mediaType = MediaType.parse("image/" + imageExtension);
 
                 RequestBody requestBody = new MultipartBody.Builder()
-                        .a(MultipartBody.e)
-                        .a("caption", caption)
-                        .a("post_epoch", String.valueOf(postTime / 1000))
-                        .a("token", token)
-                        .a("file", "file.png", RequestBody.a(mediaType, new File(imagePath)))
-                        .a();
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("caption", caption)
+                        .addFormDataPart("post_epoch", String.valueOf(postTime / 1000))
+                        .addFormDataPart("token", token)
+                        .addFormDataPart("file", "file.png", RequestBody.create(mediaType, new File(imagePath)))
+                        .build();
 
                 Request request = new Request.Builder()
-                        .a(params[0])
-                        .a(requestBody)
-                        .b();
+                        .url(params[0])
+                        .post(requestBody)
+                        .build();
                 // Kept in a field so onBackPressed can cancel the call in flight.
-                httpCall = client.a(request);
+                httpCall = client.newCall(request);
                 Response response = null;
                 try {
-                    response = httpCall.a();
+                    response = httpCall.execute();
                 } catch (IOException e) {
                     // A timeout returns false, which reports failure to the caller. Any other
                     // IOException from execute returns null, which leaves the loading page as it
@@ -237,9 +238,9 @@ public class SchedulePostRequest extends AppCompatActivity {
                     return null;
                 }
 
-                Log.d("Schedule Post Request", "response code: " + response.b());
-                Log.d("Schedule Post Request", "response body: " + response.g().e());
-                if (!response.c()) {
+                Log.d("Schedule Post Request", "response code: " + response.code());
+                Log.d("Schedule Post Request", "response body: " + response.body().string());
+                if (!response.isSuccessful()) {
                     // A non-success status is turned into an IOException so the catch below
                     // returns false.
                     throw new IOException("Unexpected code " + response);
@@ -287,13 +288,13 @@ public class SchedulePostRequest extends AppCompatActivity {
                 } else {
 
                     // Smooch event trigger
-                    Smooch.b("scheduled_post");
+                    Smooch.track("scheduled_post");
                     // Clever tap event trigger
                     HashMap<String, Object> profileUpdate = new HashMap<String, Object>();
                     profileUpdate.put("Number_Accounts", numberOfAccounts);
                     profileUpdate.put("Is_Pro", isPro);
                     profileUpdate.put("Username", username);
-                    cleverTap.e.a("scheduled_post", profileUpdate);
+                    cleverTap.event.push("scheduled_post", profileUpdate);
                     loadingPage.setBackgroundColor(Color.parseColor("#67C7B6"));
                     topLayout.setVisibility(View.VISIBLE);
                     loadingPercentLayout.setVisibility(View.GONE);

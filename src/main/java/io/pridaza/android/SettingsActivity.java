@@ -34,10 +34,10 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
-        if (f() != null) {
+        setSupportActionBar(myToolbar);
+        if (getSupportActionBar() != null) {
 
-            f().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -60,32 +60,32 @@ public class SettingsActivity extends AppCompatActivity {
 
         // All four loading callbacks are empty, so neither success nor failure changes anything on
         // screen.
-        ImageLoader.a().a(pictureUrl,profilePicture,new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(pictureUrl,profilePicture,new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
             @Override
-            public void a(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         });
 
         // Injecting GeneralFragment into the correct Layout
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.SettingsFragmentContainer, new GeneralFragment());
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.SettingsFragmentContainer, new GeneralFragment());
+        fragmentTransaction.commit();
     }
 
 }

@@ -141,18 +141,18 @@ public class SplashActivity extends AppCompatActivity {
             URL userInfoUrl = null;
             try {
                 // Build the user info request
-                userInfoUrl = new URL("https://api.scheduler.example/svc/user_info?access_token=" + displayToken);
+                userInfoUrl = new URL(getString(R.string.server_url) + "/svc/user_info?access_token=" + displayToken);
                 // Adding timeout
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(15, TimeUnit.SECONDS)
-                        .b(25, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(25, TimeUnit.SECONDS)
+                        .build();
                 Request request = new Request.Builder()
-                        .a(userInfoUrl)
-                        .b();
+                        .url(userInfoUrl)
+                        .build();
                 Response instaResponse = null;
                 try {
-                    instaResponse = okHttpClient.a(request).a();
+                    instaResponse = okHttpClient.newCall(request).execute();
                 } catch (IOException e) {
                     Log.e("Splash", "updateAccountData Task: socket timeout");
                     e.printStackTrace();
@@ -162,9 +162,9 @@ public class SplashActivity extends AppCompatActivity {
                     throw new IOException(" Response is empty ");
                 }
                 Log.i("Splash", "getting data");
-                if (instaResponse.c()) {
+                if (instaResponse.isSuccessful()) {
                     Log.d("Splash", "Response is Successful!!");
-                    String resp = instaResponse.g().e();
+                    String resp = instaResponse.body().string();
                     Log.d("Splash", "Checking inside response: " + resp);
                     JSONObject jsonResponse = new JSONObject(resp);
                     // If the response was successful

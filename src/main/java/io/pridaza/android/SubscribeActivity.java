@@ -26,7 +26,7 @@ public class SubscribeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscribe);
 
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(e());
+        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // The order of these dots must match the page positions 0..2. updateIndicators indexes
         // this array by pager position, so its length has to equal getCount().
@@ -53,7 +53,7 @@ public class SubscribeActivity extends AppCompatActivity {
         // This runs even when the pager is missing, so the first dot is still shown as selected.
         updateIndicators(currentPage);
         if (mViewPager != null) {
-            mViewPager.a(new ViewPager.OnPageChangeListener() {
+            mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -123,7 +123,7 @@ public class SubscribeActivity extends AppCompatActivity {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -134,11 +134,11 @@ public class SubscribeActivity extends AppCompatActivity {
             TextView titleView = (TextView) rootView.findViewById(R.id.sub_title);
             // Convert back to 0-based. For example, pager position 2 becomes section 3 and then
             // index 2.
-            titleView.setText(titles[g().getInt("section_number") - 1]);
+            titleView.setText(titles[getArguments().getInt("section_number") - 1]);
             TextView subtitleView = (TextView) rootView.findViewById(R.id.sub_detail);
-            subtitleView.setText(subtitles[g().getInt("section_number") - 1]);
+            subtitleView.setText(subtitles[getArguments().getInt("section_number") - 1]);
             imageView = (ImageView)rootView.findViewById(R.id.sub_img);
-            imageView.setBackgroundResource(images[g().getInt("section_number") - 1]);
+            imageView.setBackgroundResource(images[getArguments().getInt("section_number") - 1]);
             return rootView;
         }
     }

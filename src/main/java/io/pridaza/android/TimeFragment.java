@@ -57,9 +57,9 @@ public class TimeFragment extends Fragment {
     boolean verified, editFlag, rescheduleFlag;
     private int postId, numberOfAccounts;
     private String username;
-    String baseUrl = "https://ig.postscheduler.example";
-    String editUrl = baseUrl+"/svc/posts/edit";
-    String rescheduleUrl = baseUrl+"/svc/posts/reschedule";
+    String baseUrl;
+    String editUrl;
+    String rescheduleUrl;
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -73,8 +73,11 @@ public class TimeFragment extends Fragment {
                                     Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.time_fragment,container, false);
+        baseUrl = getString(R.string.server_url);
+        editUrl = baseUrl+"/svc/posts/edit";
+        rescheduleUrl = baseUrl+"/svc/posts/reschedule";
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(h());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefsEditor = prefs.edit();
 
         // DisplayAcc, default 0, selects which stored account's id_N and Uname_N keys apply. If no
@@ -90,13 +93,13 @@ public class TimeFragment extends Fragment {
         Log.d(TAG, "isPro: " + isPro);
         Log.d(TAG, "number of accounts: " + numberOfAccounts);
         Log.d(TAG, "username: " + username);
-        editFlag = i().getIntent().getBooleanExtra("EditFlag", false);
-        rescheduleFlag = i().getIntent().getBooleanExtra("RescheduleFlag", false);
+        editFlag = getActivity().getIntent().getBooleanExtra("EditFlag", false);
+        rescheduleFlag = getActivity().getIntent().getBooleanExtra("RescheduleFlag", false);
         Log.d(TAG, "init/ editflag check: " + editFlag);
         Log.d(TAG, "init rescheduleflag check: " + rescheduleFlag);
 
         try {
-            cleverTap = CleverTapAPI.a(i().getApplicationContext());
+            cleverTap = CleverTapAPI.getInstance(getActivity().getApplicationContext());
         } catch (CleverTapMetaDataNotFoundException e) {
             Log.e(TAG, "haven’t specified your CleverTapAccount ID and/or the Account Token in your AndroidManifest.xml");
         } catch (CleverTapPermissionsNotSatisfied e) {
@@ -108,9 +111,9 @@ public class TimeFragment extends Fragment {
         for(int i = 0; i < numberOfAccounts; i++){
             usernames.add(prefs.getString("Uname_"+i, null));
         }
-        cleverTap.g.a("usernames", usernames);
+        cleverTap.profile.setMultiValuesForKey("usernames", usernames);
 
-        final FragmentTransaction transaction = i().e().a();
+        final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         LinearLayout switchToCaption = (LinearLayout) view.findViewById(R.id.switchToCaption);
         LinearLayout saveBtn = (LinearLayout) view.findViewById(R.id.saveBtn);
@@ -162,8 +165,8 @@ public class TimeFragment extends Fragment {
                         prefsEditor.putBoolean("getSaveTimeFlag", true);
                         prefsEditor.apply();
                     }
-                    transaction.b(R.id.FragmentContainer, new CaptionFragment());
-                    transaction.b();
+                    transaction.replace(R.id.FragmentContainer, new CaptionFragment());
+                    transaction.commit();
                 }
             });
         }
@@ -177,7 +180,7 @@ public class TimeFragment extends Fragment {
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
                     Intent intent;
-                    intent = new Intent(i(), DateAndTimePicker.class);
+                    intent = new Intent(getActivity(), DateAndTimePicker.class);
                     // editTime and editFlag are only sent when a time is already shown.
                     if(timeView.getText() != ""){
                         intent.putExtra("editTime", true);
@@ -186,7 +189,7 @@ public class TimeFragment extends Fragment {
                     Log.d(TAG, "time text view: " + timeView.getText());
                     // Request code 200 routes the picker's result to the picker branch of
                     // onActivityResult.
-                    a(intent, 200);
+                    startActivityForResult(intent, 200);
 
                 }
             });
@@ -203,7 +206,7 @@ public class TimeFragment extends Fragment {
                     mLastClickTime = SystemClock.elapsedRealtime();
 
                     if(timeView.getText() == ""){
-                        Toast.makeText(h(), "The post needs a time first", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "The post needs a time first", Toast.LENGTH_SHORT).show();
                     }
                     else {
                         prefsEditor = prefs.edit();
@@ -238,12 +241,12 @@ public class TimeFragment extends Fragment {
      */
     public void startScheduling(){
         if(!verified) {
-            Intent intentAccountVerify = new Intent(i(), VerifyAccountActivity.class);
+            Intent intentAccountVerify = new Intent(getActivity(), VerifyAccountActivity.class);
             intentAccountVerify.putExtra("token", token);
-            a(intentAccountVerify, 5);
+            startActivityForResult(intentAccountVerify, 5);
         } else {
             //-- Sending image to server --//
-            Intent intent = new Intent(i(), SchedulePostRequest.class);
+            Intent intent = new Intent(getActivity(), SchedulePostRequest.class);
             Bundle extras = new Bundle();
             extras.putString("token", token);
             extras.putLong("milliseconds", scheduledMillis);
@@ -254,7 +257,7 @@ public class TimeFragment extends Fragment {
             extras.putInt("numberOfAccounts", numberOfAccounts);
             extras.putBoolean("Pro", isPro);
             intent.putExtras(extras);
-            a(intent, 4);
+            startActivityForResult(intent, 4);
         }
     }
 
@@ -274,7 +277,7 @@ public class TimeFragment extends Fragment {
 
             //-- Date/Time selected, result OK --//
             if(resultCode == Activity.RESULT_OK) {
-                prefs = PreferenceManager.getDefaultSharedPreferences(h());
+                prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 Log.d(TAG, "RESULT_OK time text before: " + timeView.getText());
                 // A missing extra gives 0. The picked time is kept only in scheduledMillis and
                 // timeView, and is not written to prefs here.
@@ -292,25 +295,25 @@ public class TimeFragment extends Fragment {
             // SubscribeActivity.
             if(resultCode == 6) {
                 if(data.getStringExtra("errorText") != null) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                    builder.a("Oh No!");
-                    builder.b("Sorry only members can: "+data.getStringExtra("errorText"));
-                    builder.a(R.mipmap.pridaza_logo);
-                    builder.b("Okay", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle("Oh No!");
+                    builder.setMessage("Sorry only members can: "+data.getStringExtra("errorText"));
+                    builder.setIcon(R.mipmap.pridaza_logo);
+                    builder.setNegativeButton("Okay", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    builder.a("Tell Me More", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Tell Me More", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            Intent intent = new Intent(i(), SubscribeActivity.class);
-                            a(intent);
+                            Intent intent = new Intent(getActivity(), SubscribeActivity.class);
+                            startActivity(intent);
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }else{
-                    Toast.makeText(h(), "Canceled", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Canceled", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -328,7 +331,7 @@ public class TimeFragment extends Fragment {
             if(resultCode == Activity.RESULT_OK) {
                 // This is the same bundle as the verified branch of startScheduling. Any change
                 // must be made in both places.
-                Intent intent = new Intent(i(), SchedulePostRequest.class);
+                Intent intent = new Intent(getActivity(), SchedulePostRequest.class);
                 Bundle extras = new Bundle();
                 extras.putString("token", token);
                 extras.putLong("milliseconds", scheduledMillis);
@@ -339,50 +342,50 @@ public class TimeFragment extends Fragment {
                 extras.putInt("numberOfAccounts", numberOfAccounts);
                 extras.putBoolean("Pro", isPro);
                 intent.putExtras(extras);
-                a(intent, 4);
+                startActivityForResult(intent, 4);
             }
 
             if (resultCode == Activity.RESULT_CANCELED) {
                 //-- Verification canceled or failed --//
                 if(data != null) {
                     if(data.getBooleanExtra("loginAgain", false)){
-                        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                        builder.a("Uh Oh!");
-                        builder.b("Something went wrong. Login information is needed again.");
-                        builder.a(R.mipmap.pridaza_logo);
-                        builder.a("Login", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder.setTitle("Uh Oh!");
+                        builder.setMessage("Something went wrong. Login information is needed again.");
+                        builder.setIcon(R.mipmap.pridaza_logo);
+                        builder.setPositiveButton("Login", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                Intent intent = new Intent(i(), WebViewLogin.class);
+                                Intent intent = new Intent(getActivity(), WebViewLogin.class);
                                 intent.putExtra("FromScheduling", true);
                                 // The login result returns under code 7. The user must then press
                                 // Save again.
-                                a(intent, 7);
+                                startActivityForResult(intent, 7);
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                        builder.a("Error");
-                        builder.b("Could not verify your account at this time. Please try again later.");
-                        builder.a(R.mipmap.pridaza_logo);
-                        builder.b("OKAY", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder.setTitle("Error");
+                        builder.setMessage("Could not verify your account at this time. Please try again later.");
+                        builder.setIcon(R.mipmap.pridaza_logo);
+                        builder.setNegativeButton("OKAY", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }else{
-                    AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                    builder.a("Canceled");
-                    builder.b("Your account has not been fully verified.");
-                    builder.a(R.mipmap.pridaza_logo);
-                    builder.b("OKAY", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle("Canceled");
+                    builder.setMessage("Your account has not been fully verified.");
+                    builder.setIcon(R.mipmap.pridaza_logo);
+                    builder.setNegativeButton("OKAY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
 
             }
@@ -404,53 +407,53 @@ public class TimeFragment extends Fragment {
             //-- Returned from SchedulePostRequest successfully, close --//
             if (resultCode == Activity.RESULT_OK) {
                 // On success the host activity closes with RESULT_OK.
-                Intent intent = new Intent(i(), SchedulePostContainer.class);
-                i().setResult(Activity.RESULT_OK, intent);
-                i().finish();
+                Intent intent = new Intent(getActivity(), SchedulePostContainer.class);
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             }
 
             if (resultCode == Activity.RESULT_CANCELED) {
                 //-- Scheduling canceled --//
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.a("Canceled");
-                builder.b("Your post has not been scheduled.");
-                builder.a(R.mipmap.pridaza_logo);
-                builder.b("OKAY", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle("Canceled");
+                builder.setMessage("Your post has not been scheduled.");
+                builder.setIcon(R.mipmap.pridaza_logo);
+                builder.setNegativeButton("OKAY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
 
             //-- SchedulePostRequest reported a failure, show an error --//
             if(resultCode == 404) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.a("Error");
-                builder.b("Could not schedule your post.");
-                builder.a(R.mipmap.pridaza_logo);
-                builder.b("OKAY", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle("Error");
+                builder.setMessage("Could not schedule your post.");
+                builder.setIcon(R.mipmap.pridaza_logo);
+                builder.setNegativeButton("OKAY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
 
         //-- Returned from login --//
         if(requestCode == 7){
             if(resultCode == Activity.RESULT_OK){
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.a("Great");
-                builder.b("You may now try to schedule your post again, hit the Save button.");
-                builder.a(R.mipmap.pridaza_logo);
-                builder.b("Okay", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle("Great");
+                builder.setMessage("You may now try to schedule your post again, hit the Save button.");
+                builder.setIcon(R.mipmap.pridaza_logo);
+                builder.setNegativeButton("Okay", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }
@@ -494,30 +497,30 @@ public class TimeFragment extends Fragment {
                 // Timeouts of 15 and 25 seconds bound the request, so a stalled server ends in the
                 // IOException branch.
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(15, TimeUnit.SECONDS)
-                        .b(25, TimeUnit.SECONDS).a();
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(25, TimeUnit.SECONDS).build();
 
 
                 // post_epoch is in seconds, and integer division drops the milliseconds. For
                 // example, 1500000000999 ms is sent as 1500000000.
                 FormBody formBody = new FormBody.Builder()
-                        .a("caption", caption)
-                        .a("post_epoch", String.valueOf(scheduledMillis/1000))
-                        .a("token", token)
-                        .a("post_id", String.valueOf(postId))
-                        .a();
+                        .add("caption", caption)
+                        .add("post_epoch", String.valueOf(scheduledMillis/1000))
+                        .add("token", token)
+                        .add("post_id", String.valueOf(postId))
+                        .build();
 
                 Request request = new Request.Builder()
-                        .a(url)
-                        .a(formBody)
-                        .b();
+                        .url(url)
+                        .post(formBody)
+                        .build();
 
                 Response response;
 
                 try {
                     // Any IOException here, timeouts included, returns false. handleResult then
                     // closes the screen with result code 10.
-                    response = client.a(request).a();
+                    response = client.newCall(request).execute();
                 }
                 catch(IOException e){
                     Log.e(TAG, "sendEditRequest Task: socket timeout");
@@ -530,11 +533,11 @@ public class TimeFragment extends Fragment {
                 }
 
                 Log.i(TAG, "sendEditRequest post request was sent");
-                Log.d(TAG, "Checking inside response: " + response.g().toString());
+                Log.d(TAG, "Checking inside response: " + response.body().toString());
                 // Close the body after logging it, so the connection is released.
-                response.g().close();
+                response.body().close();
 
-                return response.c();
+                return response.isSuccessful();
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             } catch (MalformedURLException e) {
@@ -555,9 +558,9 @@ public class TimeFragment extends Fragment {
             super.onPostExecute(result);
             HashMap<String, Object> props;
             if (!result) {
-                Intent intent = new Intent(i(), ScheduleActivity.class);
-                i().setResult(10, intent);
-                i().finish();
+                Intent intent = new Intent(getActivity(), ScheduleActivity.class);
+                getActivity().setResult(10, intent);
+                getActivity().finish();
             } else {
                 props = new HashMap<>();
                 props.put("Number_Accounts", numberOfAccounts);
@@ -567,13 +570,13 @@ public class TimeFragment extends Fragment {
                 Log.d(TAG, "rescheduleflag check for cleverTap: " + rescheduleFlag);
                 // Reschedules and edits are reported under different event names.
                 if (rescheduleFlag) {
-                    cleverTap.e.a("rescheduled_post", props);
+                    cleverTap.event.push("rescheduled_post", props);
                 } else {
-                    cleverTap.e.a("Edited Post", props);
+                    cleverTap.event.push("Edited Post", props);
                 }
-                Intent intent = new Intent(i(), ScheduleActivity.class);
-                i().setResult(Activity.RESULT_OK, intent);
-                i().finish();
+                Intent intent = new Intent(getActivity(), ScheduleActivity.class);
+                getActivity().setResult(Activity.RESULT_OK, intent);
+                getActivity().finish();
             }
         }
     }

@@ -35,7 +35,7 @@ public class UnfollowersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        d(true);
+        setHasOptionsMenu(true);
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment2, container, false);
@@ -92,7 +92,7 @@ public class UnfollowersFragment extends Fragment {
     public void onDestroyView(){
         super.onDestroyView();
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(h());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefsEditor = prefs.edit();
 
         Log.i("Unfollowers Fragment", "onDestroyView called");

@@ -98,62 +98,62 @@ class UserInflateAdapter extends ArraySwipeAdapter {
         final ProgressBar progBar = (ProgressBar) view.findViewById(R.id.progBar);
         oneAccount = accounts.get(i);
         ImageView accountImage = (ImageView) view.findViewById(R.id.accountimage);
-        ImageLoader.a().a(oneAccount.c(), accountImage, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(oneAccount.getPicture(), accountImage, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 progBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 progBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 progBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
                 progBar.setVisibility(View.GONE);
             }
         });
         TextView accountUsername = (TextView) view.findViewById(R.id.accountusername);
-        accountUsername.setText(oneAccount.a());
+        accountUsername.setText(oneAccount.getUsername());
         TextView accountFullname = (TextView) view.findViewById(R.id.accountname);
-        accountFullname.setText(oneAccount.b());
+        accountFullname.setText(oneAccount.getFullName());
 
         // Open/Close trick
         final boolean[] swipedOpen = new boolean[1];
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, view.findViewById(R.id.bottom_wrapper));
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.bottom_wrapper));
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+            public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
 
             }
 
             @Override
-            public void a(SwipeLayout layout, int status, int dragEdge) {
+            public void onUpdate(SwipeLayout layout, int status, int dragEdge) {
             }
 
             @Override
-            public void b(SwipeLayout swipeLayout) {
+            public void onStartOpen(SwipeLayout swipeLayout) {
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout) {
+            public void onOpen(SwipeLayout swipeLayout) {
                 swipedOpen[0] = true;
             }
 
             @Override
-            public void c(SwipeLayout swipeLayout) {
+            public void onClose(SwipeLayout swipeLayout) {
                 swipedOpen[0] = false;
             }
 
             @Override
-            public void d(SwipeLayout swipeLayout) {
+            public void onStartClose(SwipeLayout swipeLayout) {
 
             }
         });
@@ -170,7 +170,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
             @Override
             public void onGlobalLayout() {
                 if (swipedOpen[0]) {
-                    swipeLayout.a(false); // close swipe
+                    swipeLayout.close(false); // close swipe
                 }
             }
         });
@@ -298,7 +298,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
         unfollowersSizeList = loadUnfollowCounts(aSize);
         // display below
         for (int i = 0; i < aSize; i++) {
-            System.out.println("Account List: " + curAccList.get(i).a());
+            System.out.println("Account List: " + curAccList.get(i).getUsername());
             System.out.println("Unfollowers Num list: " + unfollowersSizeList.get(i));
         }
         // remove elements
@@ -314,10 +314,10 @@ class UserInflateAdapter extends ArraySwipeAdapter {
         List<AccountsModel> aList = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             AccountsModel curAccount = new AccountsModel();
-            curAccount.a(prefs.getString("Uname_" + i, null));
-            curAccount.b(prefs.getString("Fname_" + i, null));
-            curAccount.c(prefs.getString("picture_" + i, null));
-            curAccount.d(prefs.getString("id_" + i, null));
+            curAccount.setUsername(prefs.getString("Uname_" + i, null));
+            curAccount.setFullName(prefs.getString("Fname_" + i, null));
+            curAccount.setPicture(prefs.getString("picture_" + i, null));
+            curAccount.setId(prefs.getString("id_" + i, null));
             aList.add(curAccount);
         }
         return aList;
@@ -330,11 +330,11 @@ class UserInflateAdapter extends ArraySwipeAdapter {
         // save all Accounts values
         for (int i = 0; i < size; i++) {
             AccountsModel savingAcc = aList.get(i);
-            prefsEditor.putString("Uname_" + i, savingAcc.a());
-            prefsEditor.putString("Fname_" + i, savingAcc.b());
-            prefsEditor.putString("picture_" + i, savingAcc.c());
-            prefsEditor.putString("id_" + i, savingAcc.d());
-            System.out.println("actual new account list: " + savingAcc.a());
+            prefsEditor.putString("Uname_" + i, savingAcc.getUsername());
+            prefsEditor.putString("Fname_" + i, savingAcc.getFullName());
+            prefsEditor.putString("picture_" + i, savingAcc.getPicture());
+            prefsEditor.putString("id_" + i, savingAcc.getId());
+            System.out.println("actual new account list: " + savingAcc.getUsername());
         }
         prefsEditor.apply();
     }
@@ -360,7 +360,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
     }
 
     @Override
-    public int a(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         return R.id.swipelayout;
     }
 

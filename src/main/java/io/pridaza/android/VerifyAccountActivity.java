@@ -43,9 +43,9 @@ public class VerifyAccountActivity extends AppCompatActivity {
     private String token;
     private Handler handler;
     private Runnable pollRunnable;
-    private String baseUrl = "https://server.example";
-    private String verifyUrl = baseUrl + "/svc/user/verify";
-    private String pollUrl = baseUrl + "/svc/user/verify/poll";
+    private String baseUrl;
+    private String verifyUrl;
+    private String pollUrl;
     /**
      * Starts at -1, so any first verify_id other than -1 counts as new.
      */
@@ -65,6 +65,9 @@ public class VerifyAccountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_account);
+        baseUrl = getString(R.string.server_url);
+        verifyUrl = baseUrl + "/svc/user/verify";
+        pollUrl = baseUrl + "/svc/user/verify/poll";
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();
         token = getIntent().getStringExtra("token");
@@ -77,9 +80,9 @@ public class VerifyAccountActivity extends AppCompatActivity {
         gifView.setImageResource(gifResIds[0]);
         // animations Listener
         GifDrawable verifyDraw = (GifDrawable) gifView.getDrawable();
-        verifyDraw.a(new AnimationListener() {
+        verifyDraw.addAnimationListener(new AnimationListener() {
             @Override
-            public void a(int arg0) {
+            public void onAnimationCompleted(int arg0) {
                 gifView.setImageResource(gifResIds[1]);
             }
         });
@@ -92,9 +95,9 @@ public class VerifyAccountActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefsEditor = prefs.edit();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("Verification");
-        builder.b("Instagram is preventing us from verifying you, open your account on the Instagram app and accept the request. When you do, come back here to continue verification");
-        builder.a("Open Instagram", new DialogInterface.OnClickListener() {
+        builder.setTitle("Verification");
+        builder.setMessage("Instagram is preventing us from verifying you, open your account on the Instagram app and accept the request. When you do, come back here to continue verification");
+        builder.setPositiveButton("Open Instagram", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // save openedInsta variable in prefs
                 prefsEditor.putBoolean("openedInsta", true);
@@ -114,7 +117,7 @@ public class VerifyAccountActivity extends AppCompatActivity {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void finishWithSuccess() {
@@ -142,10 +145,10 @@ public class VerifyAccountActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         if (verifyCall != null) {
-            verifyCall.b();
+            verifyCall.cancel();
         }
         if (pollCall != null) {
-            pollCall.b();
+            pollCall.cancel();
         }
         // if handler is still going, stop it
         if (handler != null) {
@@ -169,24 +172,24 @@ public class VerifyAccountActivity extends AppCompatActivity {
                 String verifyUrl = uri[0];
                 URL userVerify = new URL(verifyUrl);
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(15, TimeUnit.SECONDS)
-                        .b(25, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(25, TimeUnit.SECONDS)
+                        .build();
                 FormBody postBody = new FormBody.Builder()
-                        .a("token", token)
-                        .a();
+                        .add("token", token)
+                        .build();
                 Request verifyRequest = new Request.Builder()
-                        .a(userVerify)
-                        .a(postBody)
-                        .b();
-                verifyCall = client.a(verifyRequest);
+                        .url(userVerify)
+                        .post(postBody)
+                        .build();
+                verifyCall = client.newCall(verifyRequest);
                 // call client, WILL THROW SocketTimeoutException, CATCH IT!
                 Response userVerifyResponse;
 
                 try {
                     // This is separate from the outer catch so a timeout (false, finish as
                     // canceled) can be told apart from other IOExceptions (null, nothing happens).
-                    userVerifyResponse = verifyCall.a();
+                    userVerifyResponse = verifyCall.execute();
                 } catch (IOException e2) {
                     if (e2 instanceof SocketTimeoutException) {
                         Log.e("Verify", "Verification Task: socket timeout");
@@ -202,13 +205,13 @@ public class VerifyAccountActivity extends AppCompatActivity {
                 if (userVerifyResponse != null) {
                     Log.i("Verify", "userVerify request was sent");
                     Log.d("Verify", "verifyuser response: " + userVerifyResponse.toString());
-                    String verifyJSON = userVerifyResponse.g().e();
+                    String verifyJSON = userVerifyResponse.body().string();
                     Log.d("Verify", "verifyuser response body: " + verifyJSON);
                     JSONObject userVerifyStatus = new JSONObject(verifyJSON);
                     // The JSON status field must also be 200. A body that is not JSON or lacks
                     // status raises JSONException and yields false.
-                    if (userVerifyResponse.c() && userVerifyStatus.getInt("status") == 200) {
-                        userVerifyResponse.g().close();
+                    if (userVerifyResponse.isSuccessful() && userVerifyStatus.getInt("status") == 200) {
+                        userVerifyResponse.body().close();
                         verifyCheck = true;
                     } else {
                         verifyCheck = false;
@@ -278,20 +281,20 @@ public class VerifyAccountActivity extends AppCompatActivity {
                 String pollUrl = uri[0] + "?token=" + token;
                 URL statusPoll = new URL(pollUrl);
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .a(15, TimeUnit.SECONDS)
-                        .b(25, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(15, TimeUnit.SECONDS)
+                        .readTimeout(25, TimeUnit.SECONDS)
+                        .build();
                 // pos is an int, so this calls remove(int index), not remove(Object), and the
                 // entry at that position is dropped. With counts [3, 0, 5] and pos 0 the list
                 // becomes [0, 5].
                 Request pollRequest = new Request.Builder()
-                        .a(statusPoll)
-                        .b();
-                pollCall = client.a(pollRequest);
+                        .url(statusPoll)
+                        .build();
+                pollCall = client.newCall(pollRequest);
                 // call client, WILL THROW SocketTimeoutException, CATCH IT!
                 Response pollResponse;
                 try {
-                    pollResponse = pollCall.a();
+                    pollResponse = pollCall.execute();
                 } catch (IOException e3) {
                     if (e3 instanceof SocketTimeoutException) {
                         Log.e("Verify", "VerifiyPoll Task: socket timeout");
@@ -306,17 +309,17 @@ public class VerifyAccountActivity extends AppCompatActivity {
 
                 if (pollResponse != null) {
                     Log.i("Verify", "verifyPoll request was sent");
-                    Log.d("Verify", "response code: " + pollResponse.b());
-                    if (pollResponse.c()) {
-                        String pollJSON = pollResponse.g().e();
+                    Log.d("Verify", "response code: " + pollResponse.code());
+                    if (pollResponse.isSuccessful()) {
+                        String pollJSON = pollResponse.body().string();
                         Log.d("Verify", "response: " + pollResponse.toString());
-                        Log.d("Verify", "response message: " + pollResponse.d());
+                        Log.d("Verify", "response message: " + pollResponse.message());
                         Log.d("Verify", "inside response: " + pollJSON);
                         JSONObject pollJSONObject = new JSONObject(pollJSON);
                         // on status 403 keep polling a limited number of times, then ask to login again
                         if (pollJSONObject.get("status") != null && pollJSONObject.getInt("status") == 403) {
                             Log.d("Verify", "status 403 is found");
-                            pollResponse.g().close();
+                            pollResponse.body().close();
                             if (pollCounter > 0) {
                                 pollCounter--;
                                 Log.d("Verify", "counter after check: " + pollCounter);
@@ -337,15 +340,15 @@ public class VerifyAccountActivity extends AppCompatActivity {
                             // ids 7 then 8 give msg both times.
                             if (newCheckId != verifyId) {
                                 verifyId = newCheckId;
-                                pollResponse.g().close();
+                                pollResponse.body().close();
                             } else {
-                                pollResponse.g().close();
+                                pollResponse.body().close();
                                 verifyStatus = "continue";
                             }
                         }
                     } else {
                         verifyStatus = "error";
-                        pollResponse.g().close();
+                        pollResponse.body().close();
                     }
                 } else {
                     throw new IOException(" Response is empty ");

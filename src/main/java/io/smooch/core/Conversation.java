@@ -210,6 +210,10 @@ public class Conversation {
         }
     }
 
+    public void setDelegate(Delegate delegate) {
+        this.delegate = delegate;
+    }
+
     public void setSecondaryDelegate(Delegate secondaryDelegate) {
         this.secondaryDelegate = secondaryDelegate;
     }

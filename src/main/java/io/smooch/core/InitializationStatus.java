@@ -1,0 +1,6 @@
+package io.smooch.core;
+
+public enum InitializationStatus {
+    Success,
+    Failed
+}

@@ -1,0 +1,8 @@
+package io.smooch.core;
+
+public enum MessageUploadStatus {
+    Unsent,
+    Sending,
+    Sent,
+    Failed
+}

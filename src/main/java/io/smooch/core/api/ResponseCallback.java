@@ -1,0 +1,5 @@
+package io.smooch.core.api;
+
+public interface ResponseCallback<T> {
+    void onResult(T response);
+}

@@ -1,0 +1,10 @@
+package io.smooch.core.model;
+
+public class ConversationResponseData {
+
+    private ConversationData conversation;
+
+    public ConversationData getConversation() {
+        return conversation;
+    }
+}

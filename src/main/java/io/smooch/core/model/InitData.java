@@ -1,0 +1,10 @@
+package io.smooch.core.model;
+
+public class InitData {
+
+    private AppUserData appUser;
+
+    public AppUserData getAppUser() {
+        return appUser;
+    }
+}

@@ -1,0 +1,10 @@
+package io.smooch.core.model;
+
+public class StripeTokenData {
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+}

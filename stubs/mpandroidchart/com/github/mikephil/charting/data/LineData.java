@@ -1,0 +1,45 @@
+// Stand-in for MPAndroidChart 2.x LineData: the x labels and the line data sets drawn over them.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData {
+
+    private final List<String> mXVals;
+    private final List<ILineDataSet> mDataSets;
+
+    public LineData(List<String> xVals, List<ILineDataSet> dataSets) {
+        mXVals = xVals;
+        mDataSets = dataSets;
+    }
+
+    public List<String> getXVals() {
+        return mXVals;
+    }
+
+    public int getXValCount() {
+        return mXVals.size();
+    }
+
+    public List<ILineDataSet> getDataSets() {
+        return mDataSets;
+    }
+
+    public float getYMin() {
+        float min = Float.MAX_VALUE;
+        for (ILineDataSet set : mDataSets) {
+            for (int i = 0; i < set.getEntryCount(); i++) min = Math.min(min, set.getEntryForIndex(i).getVal());
+        }
+        return min == Float.MAX_VALUE ? 0f : min;
+    }
+
+    public float getYMax() {
+        float max = -Float.MAX_VALUE;
+        for (ILineDataSet set : mDataSets) {
+            for (int i = 0; i < set.getEntryCount(); i++) max = Math.max(max, set.getEntryForIndex(i).getVal());
+        }
+        return max == -Float.MAX_VALUE ? 0f : max;
+    }
+}
