@@ -36,7 +36,6 @@ public class SwipeLayout extends FrameLayout {
     private View mBottomView;
     private ShowMode mShowMode = ShowMode.PullOut;
     private boolean mSwipeEnabled = true;
-    private boolean mLeftSwipeEnabled = true;
     /** How far the surface is pulled right: 0 closed, the bottom view's width open. */
     private int mOffset;
     private int mDragStartOffset;
@@ -51,8 +50,8 @@ public class SwipeLayout extends FrameLayout {
         mSwipeEnabled = enabled;
     }
 
-    public void setLeftSwipeEnabled(boolean leftSwipeEnabled) {
-        mLeftSwipeEnabled = leftSwipeEnabled;
+    /** Only the Left edge drags here, so turning the Right edge off changes nothing. */
+    public void setRightSwipeEnabled(boolean rightSwipeEnabled) {
     }
 
     public void setShowMode(ShowMode mode) {
@@ -88,7 +87,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private boolean canDrag() {
-        return mSwipeEnabled && mLeftSwipeEnabled && mBottomView != null && mBottomView.getParent() == this
+        return mSwipeEnabled && mBottomView != null && mBottomView.getParent() == this
                 && mBottomView != getSurfaceView();
     }
 

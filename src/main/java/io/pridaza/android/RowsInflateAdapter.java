@@ -152,7 +152,8 @@ class RowsInflateAdapter extends ArrayAdapter {
                                                 .startActivity(
                                                 new Intent("android.intent.action.VIEW",
                                                         Uri.parse("http://instagram.com/" +
-                                                                usernameView.getText())));
+                                                                usernameView.getText()))
+                                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     }
                                 } else {
                                     Intent intent = new Intent("android.intent.action.VIEW");

@@ -90,7 +90,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
 
         final SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(R.id.swipelayout);
         swipeLayout.setSwipeEnabled(true);
-        swipeLayout.setLeftSwipeEnabled(false);
+        swipeLayout.setRightSwipeEnabled(false);
         final TextView[] accIndicator = new TextView[1];
         accIndicator[0] = (TextView) view.findViewById(R.id.accIndicator);
         // set indicators to false by default
@@ -187,7 +187,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
                     prefsEditor = prefs.edit();
                     System.out.println("checking onboarding bool: " + prefs.getBoolean("onboarding", false));
                     prefsEditor.putInt("DisplayAcc", i);
-                    prefsEditor.putString("SavedDisplayToken", displayToken);
+                    prefsEditor.putString("SavedDisplayToken", prefs.getString("T_list_" + i, null));
                     prefsEditor.putBoolean("TokenChanged", true);
                     Log.d("AccSelect/swipeClick", "display position index: " + i + "and display token: " + displayToken);
                     prefsEditor.apply();

@@ -174,15 +174,14 @@ public class SmoochService {
     public void sendAction(ActionData action, final SmoochCallback callback) {
         if (user == null) {
             if (callback != null) {
-                callback.run(new SmoochCallback.Response(0, "No app user", null));
+                callback.run(new SmoochCallback.Response(0, null, null));
             }
             return;
         }
 
         apiClient.postPostback(user, action, response -> {
             if (callback != null) {
-                callback.run(new SmoochCallback.Response(response.getStatus(),
-                        response.isSuccess() ? null : "Postback failed", null));
+                callback.run(new SmoochCallback.Response(response.getStatus(), null, null));
             }
         });
     }

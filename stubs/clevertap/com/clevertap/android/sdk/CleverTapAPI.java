@@ -1,4 +1,4 @@
-// Stand-in for the CleverTap analytics SDK's CleverTapAPI: one instance whose profile and event handlers record what they are given.
+// Stand-in for the CleverTap analytics SDK's CleverTapAPI: one instance whose profile and event handlers log what they are given.
 package com.clevertap.android.sdk;
 
 import android.content.Context;

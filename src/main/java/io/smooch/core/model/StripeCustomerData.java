@@ -1,10 +1,4 @@
 package io.smooch.core.model;
 
 public class StripeCustomerData {
-
-    private CardSummaryData card;
-
-    public CardSummaryData getCard() {
-        return card;
-    }
 }

@@ -12,10 +12,6 @@ public class ConversationResponse extends ApiResponse<ConversationResponseData> 
         super(status, headers, data);
     }
 
-    public int getPollInterval() {
-        return pollInterval;
-    }
-
     public void setPollInterval(int pollInterval) {
         this.pollInterval = pollInterval;
     }
