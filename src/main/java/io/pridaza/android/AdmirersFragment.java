@@ -21,40 +21,56 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 /**
- * Shows the stored top follower list (activeArray_) for the displayed account. If rows changed,
+ * Shows a stored follower list of the displayed account: the top followers (activeArray_), or
+ * the list that a subclass names. If rows changed,
  * the list is written back to prefs when the view is destroyed.
  */
 public class AdmirersFragment extends Fragment {
-    private List<InfoModel> admirers;
+    private final int layoutId;
+    private final int listId;
+    private final int noDataId;
+    private final String key;
+    private List<InfoModel> people;
     private RowsInflateAdapter adapter;
     private String accountId;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     LinearLayout noDataLayout;
 
+    public AdmirersFragment() {
+        this(R.layout.fragment1, R.id.admirerslist, R.id.noData1, "activeArray_");
+    }
+
+    AdmirersFragment(int layoutId, int listId, int noDataId, String key) {
+        this.layoutId = layoutId;
+        this.listId = listId;
+        this.noDataId = noDataId;
+        this.key = key;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         setHasOptionsMenu(true);
 
-        View rootView = inflater.inflate(R.layout.fragment1, container, false);
+        View rootView = inflater.inflate(layoutId, container, false);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(container.getContext());
         int displayAcc = prefs.getInt("DisplayAcc", 0);
         accountId = prefs.getString("id_" + displayAcc, null);
 
-        ListView listView = (ListView) rootView.findViewById(R.id.admirerslist);
-        noDataLayout = (LinearLayout) rootView.findViewById(R.id.noData1);
+        ListView listView = (ListView) rootView.findViewById(listId);
+        noDataLayout = (LinearLayout) rootView.findViewById(noDataId);
         Type type = new TypeToken<List<InfoModel>>() {
         }.getType();
 
-        String prefsAdmirers = prefs.getString("activeArray_" + accountId, null);
+        String prefsList = prefs.getString(key + accountId, null);
         // Gson returns null for null input, so the string is checked before size().
-        admirers = new Gson().fromJson(prefsAdmirers, type);
+        people = new Gson().fromJson(prefsList, type);
 
-        if (prefsAdmirers != null && admirers.size() != 0) {
+        if (prefsList != null && people.size() != 0) {
             String token = prefs.getString("SavedDisplayToken", null);
-            adapter = new RowsInflateAdapter(container.getContext(), R.layout.rows, admirers, token);
+            adapter = new RowsInflateAdapter(container.getContext(), R.layout.rows, people, token);
             listView.setAdapter(adapter);
 
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -66,7 +82,7 @@ public class AdmirersFragment extends Fragment {
                 public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     // Load the next page of 50 rows once the end of the current one is reached
                     if (firstVisibleItem + visibleItemCount == adapter.pageMultiplier * 50 &&
-                            adapter.pageMultiplier * 50 <= admirers.size()) {
+                            adapter.pageMultiplier * 50 <= people.size()) {
                         ++adapter.pageMultiplier;
                     }
                 }
@@ -81,11 +97,11 @@ public class AdmirersFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Log.i("Admirers Fragment", "onDestroyView called");
+        Log.i("List Fragment", key + " onDestroyView called");
         // Prefs are rewritten only if the adapter reports a change.
-        if (admirers != null && admirers.size() != 0 && adapter.dataChanged) {
+        if (people != null && people.size() != 0 && adapter.dataChanged) {
             prefsEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-            prefsEditor.putString("activeArray_" + accountId, new Gson().toJson(adapter.getItems()));
+            prefsEditor.putString(key + accountId, new Gson().toJson(adapter.getItems()));
             prefsEditor.apply();
         }
     }

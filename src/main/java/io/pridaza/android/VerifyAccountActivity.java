@@ -320,7 +320,7 @@ public class VerifyAccountActivity extends AppCompatActivity {
                         if (pollJSONObject.get("status") != null && pollJSONObject.getInt("status") == 403) {
                             Log.d("Verify", "status 403 is found");
                             pollResponse.body().close();
-                            if (pollCounter >= 0) {
+                            if (pollCounter > 0) {
                                 pollCounter--;
                                 Log.d("Verify", "counter after check: " + pollCounter);
                                 verifyStatus = "continue";
@@ -338,7 +338,7 @@ public class VerifyAccountActivity extends AppCompatActivity {
                             // msg is acted on only when verify_id differs from the last one seen;
                             // a repeat becomes "continue". Ids 7 then 7 give msg then "continue";
                             // ids 7 then 8 give msg both times.
-                            if (true) {
+                            if (newCheckId != verifyId) {
                                 verifyId = newCheckId;
                                 pollResponse.body().close();
                             } else {

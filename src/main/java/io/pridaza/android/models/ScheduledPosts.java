@@ -22,7 +22,7 @@ public class ScheduledPosts {
     public long getTimestamp() { return timestamp; }
     public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
     /** The timestamp in milliseconds. */
-    public long getDateInMillis() { return timestamp; }
+    public long getDateInMillis() { return timestamp * 1000; }
     public int getStatus() { return status; }
     public void setStatus(int status) { this.status = status; }
 }
