@@ -83,6 +83,8 @@ function svc(req, res, p, q, b) {
   }
   if (p === '/svc/user/verify/poll') {
     const a = account(res, q.get('token')); if (!a) return;
+    // An expired Instagram session answers 403 until the account logs in again.
+    if (a.session_expired) return send(res, 200, {status: 403});
     const v = verifies[a.id];
     if (!v) return fail(res, 404, 'no verification request');
     // First poll: pending; second: the result, under a new verify_id so the app acts on it.
@@ -172,7 +174,7 @@ function chat(req, res, p, b) {
   const u = chatUser(res, m[1]); if (!u) return;
   const key = req.method + ' ' + (m[2] || '');
   if (key === 'PUT ') { Object.assign(u.appUser, b, {_id: u.appUser._id}); return send(res, 200, u.appUser); }
-  if (key === 'GET /conversation') return send(res, 200, {conversation: u.conversation}, 'application/json', {'Poll-Interval': '10'});
+  if (key === 'GET /conversation') return send(res, 200, {conversation: u.conversation}, 'application/json', {'Poll-Interval': '3'});
   if (key === 'POST /conversation/messages') {
     const msg = addMessage(u, {text: b.text, role: 'appUser', authorId: b.authorId || u.appUser._id, payload: b.payload, metadata: b.metadata});
     return send(res, 201, messageList(u, msg));
@@ -241,6 +243,8 @@ http.createServer((req, res) => {
       if (p === '/login' && req.method === 'POST') {
         const a = D.accounts.find(x => x.login === b.username);
         if (!a || a.password !== b.password) return send(res, 401, loginPage(a ? 'Wrong password.' : 'Unknown username.', b.username), 'text/html');
+        // The expired session (met by a verification) is renewed by this login.
+        if (verifies[a.id]) a.session_expired = false;
         return send(res, 302, '', 'text/plain', {Location: base(req) + '/auth/callback#access_token=' + a.token});
       }
       if (p === '/auth/callback') return send(res, 200, page('Logged in', '<p>You can return to the app.</p>'), 'text/html');

@@ -68,10 +68,6 @@ public class Message {
         return actions;
     }
 
-    public Bitmap getImage() {
-        return image;
-    }
-
     public void setImage(Bitmap image) {
         this.image = image;
     }

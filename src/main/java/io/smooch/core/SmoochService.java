@@ -3,7 +3,10 @@ package io.smooch.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
+import io.smooch.core.api.ResponseCallback;
 import io.smooch.core.api.SessionStore;
 import io.smooch.core.api.SmoochApiClient;
 import io.smooch.core.api.StripeApiClient;
@@ -15,6 +18,12 @@ import io.smooch.core.model.InitData;
 import io.smooch.core.model.MessageData;
 import io.smooch.core.model.MessageListData;
 import io.smooch.core.model.StripeTokenData;
+import io.smooch.core.model.response.ActionResponse;
+import io.smooch.core.model.response.ConversationResponse;
+import io.smooch.core.model.response.EventResponse;
+import io.smooch.core.model.response.InitResponse;
+import io.smooch.core.model.response.MessageResponse;
+import io.smooch.core.model.response.StripeTokenResponse;
 import io.smooch.core.service.ConversationListener;
 import io.smooch.core.util.StringUtils;
 
@@ -26,7 +35,8 @@ import java.util.UUID;
  * Holds the session (app user, conversation) and runs the conversation's requests. The clients
  * answer on the main thread, so every result and listener call happens there. Calls that need the
  * app user fail (or are dropped, for track and read) until one is known, from the last start or
- * from initSession.
+ * from initSession. While polling is on, the conversation syncs again after the Poll-Interval
+ * seconds of each conversation answer (none when it is 0).
  */
 public class SmoochService {
 
@@ -39,6 +49,14 @@ public class SmoochService {
     private ConversationData conversationData;
     private AppUserData user;
     private String pushToken;
+    private boolean polling;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable poll = new Runnable() {
+        @Override
+        public void run() {
+            syncConversation();
+        }
+    };
 
     SmoochService(Context context, SessionStore store, SmoochApiClient apiClient, StripeApiClient stripeApiClient) {
         this.store = store;
@@ -76,23 +94,26 @@ public class SmoochService {
         device.put("id", deviceId);
         device.put("platform", "android");
 
-        apiClient.initSession(store.getUserId(), device, response -> {
-            InitData data = response.getData();
+        apiClient.initSession(store.getUserId(), device, new ResponseCallback<InitResponse>() {
+            @Override
+            public void onResult(InitResponse response) {
+                InitData data = response.getData();
 
-            if (response.isSuccess() && data != null && data.getAppUser() != null) {
-                String userId = data.getAppUser().getUserId();
-                if (!StringUtils.isEmpty(userId) && !userId.equals(store.getUserId())) {
-                    store.setUserId(userId);
+                if (response.isSuccess() && data != null && data.getAppUser() != null) {
+                    String userId = data.getAppUser().getUserId();
+                    if (!StringUtils.isEmpty(userId) && !userId.equals(store.getUserId())) {
+                        store.setUserId(userId);
+                    }
+                    user = data.getAppUser();
+                    store.saveInit(data);
+                    listener.onInitializationStatusChanged(InitializationStatus.Success);
+                    syncConversation();
+                    if (pushToken != null) {
+                        setPushToken(pushToken);
+                    }
+                } else {
+                    listener.onInitializationStatusChanged(InitializationStatus.Failed);
                 }
-                user = data.getAppUser();
-                store.saveInit(data);
-                listener.onInitializationStatusChanged(InitializationStatus.Success);
-                syncConversation();
-                if (pushToken != null) {
-                    setPushToken(pushToken);
-                }
-            } else {
-                listener.onInitializationStatusChanged(InitializationStatus.Failed);
             }
         });
     }
@@ -102,33 +123,49 @@ public class SmoochService {
      * new reply counts as unread, a new message of the user as sent.
      */
     public void syncConversation() {
-        apiClient.getConversation(user, response -> {
-            ConversationResponseData data = response.getData();
+        apiClient.getConversation(user, new ResponseCallback<ConversationResponse>() {
+            @Override
+            public void onResult(ConversationResponse response) {
+                ConversationResponseData data = response.getData();
 
-            if (response.isSuccess() && data != null && data.getConversation() != null) {
-                Map<String, MessageData.MessageStatus> statuses = new HashMap<>();
-                for (Message message : conversation.getMessages()) {
-                    statuses.put(message.getMessageData().getId(), message.getMessageData().getStatus());
-                }
-                // The current data holds the latest read statuses (markAllRead sets them there).
-                for (MessageData message : conversationData.getMessages()) {
-                    statuses.put(message.getId(), message.getStatus());
+                handler.removeCallbacks(poll);
+                if (polling && response.getPollInterval() > 0) {
+                    handler.postDelayed(poll, response.getPollInterval() * 1000L);
                 }
 
-                for (MessageData message : data.getConversation().getMessages()) {
-                    MessageData.MessageStatus status = statuses.get(message.getId());
-                    if (status == null) {
-                        status = "appUser".equals(message.getRole()) ? MessageData.MessageStatus.Sent
-                                : MessageData.MessageStatus.StatusUnread;
+                if (response.isSuccess() && data != null && data.getConversation() != null) {
+                    Map<String, MessageData.MessageStatus> statuses = new HashMap<>();
+                    for (Message message : conversation.getMessages()) {
+                        statuses.put(message.getMessageData().getId(), message.getMessageData().getStatus());
                     }
-                    message.setStatus(status);
-                }
+                    // The current data holds the latest read statuses (markAllRead sets them there).
+                    for (MessageData message : conversationData.getMessages()) {
+                        statuses.put(message.getId(), message.getStatus());
+                    }
 
-                conversationData = data.getConversation();
-                store.saveConversation(conversationData);
-                conversation.reloadData(conversationData);
+                    for (MessageData message : data.getConversation().getMessages()) {
+                        MessageData.MessageStatus status = statuses.get(message.getId());
+                        if (status == null) {
+                            status = "appUser".equals(message.getRole()) ? MessageData.MessageStatus.Sent
+                                    : MessageData.MessageStatus.StatusUnread;
+                        }
+                        message.setStatus(status);
+                    }
+
+                    conversationData = data.getConversation();
+                    store.saveConversation(conversationData);
+                    conversation.reloadData(conversationData);
+                }
             }
         });
+    }
+
+    /**
+     * Turns the timed sync on (from the next conversation answer) or off.
+     */
+    public void setPolling(boolean polling) {
+        this.polling = polling;
+        handler.removeCallbacks(poll);
     }
 
     public void sendMessage(final MessageData message) {
@@ -140,17 +177,20 @@ public class SmoochService {
 
         message.setAuthorId(user.getId());
         message.setStatus(MessageData.MessageStatus.Sending);
-        apiClient.postMessage(user, message, response -> {
-            MessageListData data = response.getData();
+        apiClient.postMessage(user, message, new ResponseCallback<MessageResponse>() {
+            @Override
+            public void onResult(MessageResponse response) {
+                MessageListData data = response.getData();
 
-            if (response.isSuccess() && data != null && data.getMessage() != null) {
-                message.setId(data.getMessage().getId());
-                message.setStatus(MessageData.MessageStatus.Sent);
-            } else {
-                message.setStatus(MessageData.MessageStatus.SendingFailed);
+                if (response.isSuccess() && data != null && data.getMessage() != null) {
+                    message.setId(data.getMessage().getId());
+                    message.setStatus(MessageData.MessageStatus.Sent);
+                } else {
+                    message.setStatus(MessageData.MessageStatus.SendingFailed);
+                }
+                store.saveConversation(conversationData);
+                listener.onMessageUpdated(message);
             }
-            store.saveConversation(conversationData);
-            listener.onMessageUpdated(message);
         });
     }
 
@@ -160,14 +200,17 @@ public class SmoochService {
             return;
         }
 
-        apiClient.uploadImage(user, image, response -> {
-            MessageListData data = response.getData();
-            MessageData message = response.isSuccess() && data != null ? data.getMessage() : null;
+        apiClient.uploadImage(user, image, new ResponseCallback<MessageResponse>() {
+            @Override
+            public void onResult(MessageResponse response) {
+                MessageListData data = response.getData();
+                MessageData message = response.isSuccess() && data != null ? data.getMessage() : null;
 
-            if (message != null) {
-                message.setStatus(MessageData.MessageStatus.Sent);
+                if (message != null) {
+                    message.setStatus(MessageData.MessageStatus.Sent);
+                }
+                listener.onImageUploaded(response.getStatus(), message, image, callback);
             }
-            listener.onImageUploaded(response.getStatus(), message, image, callback);
         });
     }
 
@@ -179,9 +222,12 @@ public class SmoochService {
             return;
         }
 
-        apiClient.postPostback(user, action, response -> {
-            if (callback != null) {
-                callback.run(new SmoochCallback.Response(response.getStatus(), null, null));
+        apiClient.postPostback(user, action, new ResponseCallback<ActionResponse>() {
+            @Override
+            public void onResult(ActionResponse response) {
+                if (callback != null) {
+                    callback.run(new SmoochCallback.Response(response.getStatus(), null, null));
+                }
             }
         });
     }
@@ -196,13 +242,16 @@ public class SmoochService {
             return;
         }
 
-        stripeApiClient.createCardToken(card, response -> {
-            StripeTokenData token = response.getData();
+        stripeApiClient.createCardToken(card, new ResponseCallback<StripeTokenResponse>() {
+            @Override
+            public void onResult(StripeTokenResponse response) {
+                StripeTokenData token = response.getData();
 
-            if (response.isSuccess() && token != null && !StringUtils.isEmpty(token.getId())) {
-                postTransaction(action, token.getId());
-            } else {
-                listener.onPaymentProcessed(action, PaymentStatus.ERROR);
+                if (response.isSuccess() && token != null && !StringUtils.isEmpty(token.getId())) {
+                    postTransaction(action, token.getId());
+                } else {
+                    listener.onPaymentProcessed(action, PaymentStatus.ERROR);
+                }
             }
         });
     }
@@ -213,8 +262,12 @@ public class SmoochService {
             return;
         }
 
-        apiClient.postStripeTransaction(user, action, token, response ->
-                listener.onPaymentProcessed(action, response.isSuccess() ? PaymentStatus.SUCCESS : PaymentStatus.ERROR));
+        apiClient.postStripeTransaction(user, action, token, new ResponseCallback<ActionResponse>() {
+            @Override
+            public void onResult(ActionResponse response) {
+                    listener.onPaymentProcessed(action, response.isSuccess() ? PaymentStatus.SUCCESS : PaymentStatus.ERROR);
+            }
+        });
     }
 
     /**
@@ -237,9 +290,12 @@ public class SmoochService {
      * When the server says the event changed the conversation, the conversation is synced.
      */
     public void track(String eventName) {
-        apiClient.postEvent(user, eventName, response -> {
-            if (response.isSuccess() && response.getData() != null && response.getData().isConversationUpdated()) {
-                syncConversation();
+        apiClient.postEvent(user, eventName, new ResponseCallback<EventResponse>() {
+            @Override
+            public void onResult(EventResponse response) {
+                if (response.isSuccess() && response.getData() != null && response.getData().isConversationUpdated()) {
+                    syncConversation();
+                }
             }
         });
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,8 +26,9 @@ import java.util.List;
 
 /**
  * The conversation's messages, a box and a send button. While shown it is the conversation's
- * secondary delegate: it syncs and marks all read on resume, marks new replies read and redraws on
- * every message event. Tapping a failed message retries it.
+ * secondary delegate: it syncs and marks all read on resume, then syncs every Poll-Interval until
+ * paused; it marks new replies read and redraws on every message event. Tapping a failed message
+ * retries it.
  */
 public class ConversationActivity extends Activity implements Conversation.Delegate {
 
@@ -52,23 +55,29 @@ public class ConversationActivity extends Activity implements Conversation.Deleg
         }
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = findViewById(R.id.smooch_messages);
+        ListView list = (ListView) findViewById(R.id.smooch_messages);
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            Message message = conversation.getMessages().get(position);
-            if (message.getUploadStatus() == MessageUploadStatus.Failed) {
-                conversation.retryMessage(message);
-                refresh();
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Message message = conversation.getMessages().get(position);
+                if (message.getUploadStatus() == MessageUploadStatus.Failed) {
+                    conversation.retryMessage(message);
+                    refresh();
+                }
             }
         });
 
-        final EditText input = findViewById(R.id.smooch_input);
-        findViewById(R.id.smooch_send).setOnClickListener(v -> {
-            String text = input.getText().toString();
-            if (!text.trim().isEmpty()) {
-                conversation.sendMessage(new Message(text));
-                input.setText("");
-                refresh();
+        final EditText input = (EditText) findViewById(R.id.smooch_input);
+        findViewById(R.id.smooch_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = input.getText().toString();
+                if (!text.trim().isEmpty()) {
+                    conversation.sendMessage(new Message(text));
+                    input.setText("");
+                    refresh();
+                }
             }
         });
     }
@@ -79,6 +88,7 @@ public class ConversationActivity extends Activity implements Conversation.Deleg
         if (conversation != null) {
             conversation.setSecondaryDelegate(this);
             conversation.markAllRead();
+            Smooch.getSmoochService().setPolling(true);
             conversation.sync();
             refresh();
         }
@@ -89,6 +99,7 @@ public class ConversationActivity extends Activity implements Conversation.Deleg
         super.onPause();
         if (conversation != null) {
             conversation.setSecondaryDelegate(null);
+            Smooch.getSmoochService().setPolling(false);
         }
     }
 

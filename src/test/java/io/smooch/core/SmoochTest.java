@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -64,7 +65,7 @@ public class SmoochTest {
                 log.add(r.getMethod() + " " + p + " " + body);
                 switch (p) {
                     case "/v1/init": return answer(200, "{\"appUser\":{\"_id\":\"au1\",\"userId\":\"u1\"}}");
-                    case U + "/conversation": return answer(200, "{\"conversation\":{\"_id\":\"c1\",\"messages\":[" + String.join(",", messages) + "]}}");
+                    case U + "/conversation": return answer(200, "{\"conversation\":{\"_id\":\"c1\",\"messages\":[" + String.join(",", messages) + "]}}").addHeader("Poll-Interval", "2");
                     case U + "/conversation/messages":
                         if (failNext) {
                             failNext = false;
@@ -143,7 +144,7 @@ public class SmoochTest {
         assertFalse(logged("POST " + U + "/conversation/read").isEmpty());
 
         messages.add(reply("r2", "How can we help?", ""));
-        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         idleUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals("Support: How can we help?", list.getAdapter().getItem(2));
         assertEquals(0, conversation.getUnreadCount());

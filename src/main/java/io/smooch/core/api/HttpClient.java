@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -36,10 +37,13 @@ public class HttpClient {
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "HttpClient");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "HttpClient");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String host;
@@ -91,24 +95,32 @@ public class HttpClient {
         }
         final Request request = builder.build();
 
-        executor.execute(() -> {
-            int status = 0;
-            Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            String body = null;
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                int status = 0;
+                final Map<String, String> responseHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                String body = null;
 
-            try (Response response = client.newCall(request).execute()) {
-                status = response.code();
-                for (String name : response.headers().names()) {
-                    responseHeaders.put(name, response.header(name));
+                try (Response response = client.newCall(request).execute()) {
+                    status = response.code();
+                    for (String name : response.headers().names()) {
+                        responseHeaders.put(name, response.header(name));
+                    }
+                    body = response.body().string();
+                } catch (IOException e) {
+                    Log.w("HttpClient", "Request to " + request.url() + " failed", e);
                 }
-                body = response.body().string();
-            } catch (IOException e) {
-                Log.w("HttpClient", "Request to " + request.url() + " failed", e);
-            }
 
-            final int finalStatus = status;
-            final String finalBody = body;
-            mainHandler.post(() -> handler.onResponse(finalStatus, responseHeaders, finalBody));
+                final int finalStatus = status;
+                final String finalBody = body;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handler.onResponse(finalStatus, responseHeaders, finalBody);
+                    }
+                });
+            }
         });
     }
 

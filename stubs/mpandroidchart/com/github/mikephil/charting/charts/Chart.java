@@ -1,6 +1,7 @@
 // Stand-in for MPAndroidChart 2.x Chart: the texts, listeners, marker, highlight and y animation of a chart view.
 package com.github.mikephil.charting.charts;
 
+import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Color;
@@ -98,10 +99,18 @@ public abstract class Chart extends ViewGroup {
     public void animateY(int durationMillis, Easing.EasingOption easing) {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(durationMillis);
-        animator.setInterpolator(t -> t * t * t);
-        animator.addUpdateListener(a -> {
-            mPhaseY = (float) a.getAnimatedValue();
-            invalidate();
+        animator.setInterpolator(new TimeInterpolator() {
+            @Override
+            public float getInterpolation(float t) {
+                return t * t * t;
+            }
+        });
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator a) {
+                mPhaseY = (float) a.getAnimatedValue();
+                invalidate();
+            }
         });
         animator.start();
     }

@@ -15,4 +15,8 @@ public class ConversationResponse extends ApiResponse<ConversationResponseData> 
     public void setPollInterval(int pollInterval) {
         this.pollInterval = pollInterval;
     }
+
+    public int getPollInterval() {
+        return pollInterval;
+    }
 }
