@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import io.pridaza.android.models.AccountsModel;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,16 +28,7 @@ public class AccountSelect extends AppCompatActivity {
         if (token == null) {
             token = prefs.getString("SavedDisplayToken", null);
         }
-        List<AccountsModel> accounts = new ArrayList<>();
-        int size = prefs.getInt("User_list_size", 0);
-        for (int i = 0; i < size; i++) {
-            AccountsModel account = new AccountsModel();
-            account.setUsername(prefs.getString("Uname_" + i, null));
-            account.setFullName(prefs.getString("Fname_" + i, null));
-            account.setPicture(prefs.getString("picture_" + i, null));
-            account.setId(prefs.getString("id_" + i, null));
-            accounts.add(account);
-        }
+        List<AccountsModel> accounts = UserInflateAdapter.loadAccounts(prefs, prefs.getInt("User_list_size", 0));
         ListView accountsList = (ListView) findViewById(R.id.accountsList);
         accountsList.setAdapter(new UserInflateAdapter(token, this, this, R.layout.account_row, accounts));
     }

@@ -294,7 +294,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
         // unsubscribe from push channel
         ParsePush.unsubscribeInBackground("ig_" + prefs.getString("id_" + pos, null));
         // get the accounts and unfollows sizes of current list
-        curAccList = loadAccounts(aSize);
+        curAccList = loadAccounts(prefs, aSize);
         unfollowersSizeList = loadUnfollowCounts(aSize);
         // display below
         for (int i = 0; i < aSize; i++) {
@@ -310,7 +310,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
 
     }
 
-    private List<AccountsModel> loadAccounts(int size) {
+    static List<AccountsModel> loadAccounts(SharedPreferences prefs, int size) {
         List<AccountsModel> aList = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             AccountsModel curAccount = new AccountsModel();
