@@ -449,7 +449,7 @@ public class AnalyticsActivity extends Activity implements
                 Log.i("Analytics","Picture permission has now been granted. Showing preview.");
 
                 openSchedulePost();
-            } else { // Permission was not granted
+            } else if (grantResults.length > 0) { // Permission was not granted; empty arrays, an interrupted request, do nothing
 
                 Log.i("Analytics","STORAGE permission was NOT granted.");
 
@@ -969,6 +969,7 @@ public class AnalyticsActivity extends Activity implements
                     // displayGraph.
                     return jObject;
                 }
+                response.body().close();
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (MalformedURLException e) {
@@ -1139,7 +1140,8 @@ public class AnalyticsActivity extends Activity implements
             // ==========================================================================================================
 
 
-            dataSet = new LineDataSet(entries, "Followers"); // add entries to dataset
+            // A local set: the field is replaced on the UI thread together with lineData
+            LineDataSet dataSet = new LineDataSet(entries, "Followers"); // add entries to dataset
                 dataSet.setDrawCubic(true);
                 dataSet.setCubicIntensity(0.15f);
             dataSet.setColor(Color.WHITE);
@@ -1164,8 +1166,9 @@ public class AnalyticsActivity extends Activity implements
         protected void onPostExecute(LineData data) {
             super.onPostExecute(data);
 
-            // lineData must be replaced before the stats update, because the marker reads its x
-            // labels from this field.
+            // dataSet and lineData must be replaced before the stats update, because the marker
+            // reads its entries and x labels from these fields.
+            dataSet = (LineDataSet) data.getDataSets().get(0);
             lineData = data;
 
             updateFollowerStats(lineData);

@@ -246,8 +246,8 @@ class CardViewAdapter extends RecyclerView.Adapter {
         // give the current post to the cardviewholder
         holder.post = post;
 
-        // Only statuses 2 to 6 are handled. Any other value leaves the status text and tint as
-        // they are.
+        // Statuses 2 to 6 have a text and a tint. Any other value clears both, since a recycled
+        // holder still shows those of the post it held before.
         switch (post.getStatus()) {
             case 2:                                                         // POSTING
                 holder.statusView.setText(R.string.posting);
@@ -295,6 +295,14 @@ class CardViewAdapter extends RecyclerView.Adapter {
                 } else {
                     holder.tintView.setVisibility(View.VISIBLE);
                     holder.tintView.setBackground(new ColorDrawable(0x59890000));
+                }
+                break;
+            default:
+                holder.statusView.setText("");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    holder.coverImage.setForeground(null);
+                } else {
+                    holder.tintView.setVisibility(View.GONE);
                 }
                 break;
         }
@@ -414,7 +422,9 @@ class CardViewAdapter extends RecyclerView.Adapter {
                 for (int count = 0; count < userListSize; count++) {
                     usernames.add(preferences.getString("Uname_" + count,null));
                 }
-                cleverTapApi.profile.setMultiValuesForKey("usernames", usernames);
+                if (cleverTapApi != null) {
+                    cleverTapApi.profile.setMultiValuesForKey("usernames", usernames);
+                }
 
                 Log.d(TAG_ID, "number of accounts: " + userListSize);
                 Log.d(TAG_ID, "username: " + username);
@@ -425,7 +435,9 @@ class CardViewAdapter extends RecyclerView.Adapter {
                 scheduledPostSuccess.put("Number_Accounts", userListSize);
                 scheduledPostSuccess.put("Is_Pro", isPro);
                 scheduledPostSuccess.put("Username",username);
-                cleverTapApi.event.push("Deleted Post", scheduledPostSuccess);
+                if (cleverTapApi != null) {
+                    cleverTapApi.event.push("Deleted Post", scheduledPostSuccess);
+                }
 
                 // The deleted flag is stored before ScheduleActivity comes forward, so the flag is
                 // already visible when that activity resumes.

@@ -151,8 +151,7 @@ public class FragmentActivity extends AppCompatActivity {
 
     /**
      * Fetches all four lists once, caches them as JSON in preferences, then builds the tabs. The
-     * progress dialog opens in onPreExecute, and handleResult closes it only for a non-null
-     * result.
+     * progress dialog opens in onPreExecute, and handleResult closes it for every result.
      */
     public class Vtask extends AsyncTask<String, Void, Boolean> {
 
@@ -212,15 +211,17 @@ public class FragmentActivity extends AppCompatActivity {
                     try {
                          resp = httpCall.execute();
                     } catch (IOException e) {
-                        if (e.toString().equals("java.net.SocketTimeoutException")) {
-                            Log.e("Fragment Lists", "Vtask task: socket timeout");
+                        // A timeout or any other network failure gives false, so the no-lists
+                        // layout is shown.
+                        if (!httpCall.isCanceled()) {
+                            Log.e("Fragment Lists", "Vtask task: " + e);
                             e.printStackTrace();
                             return false;
                         } else {
                             Log.e("Fragment Lists", e.toString());
                             Log.i("Fragment Lists", "canceled call");
-                            // null is a third outcome besides true and false: handleResult only
-                            // logs it and leaves the views and the dialog as they are.
+                            // null, for a call that onBackPressed cancelled, is a third outcome
+                            // besides true and false: handleResult only closes the dialog.
                             return  null;
                         }
                     }
@@ -278,6 +279,7 @@ public class FragmentActivity extends AppCompatActivity {
                         result = true;
 
                     } else {
+                        resp.body().close();
                         result = false;
                     }
                 } catch (JSONException e) {
@@ -316,6 +318,7 @@ public class FragmentActivity extends AppCompatActivity {
 
             } else {
                 Log.d("Fragment Lists", "success on postexecute check if null: "+ result);
+                progressDialog.dismiss();
             }
 
         }

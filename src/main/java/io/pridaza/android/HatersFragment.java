@@ -92,7 +92,7 @@ public class HatersFragment extends Fragment {
 
         Log.i("Haters Fragment", "onDestroyView called");
         /* update haters list by getting the new list from adapter.getItems() and replacing the old one */
-        if (haters.size() != 0) {
+        if (haters != null && haters.size() != 0) {
             Log.d("Haters Fragment", "hlist check: " + haters);
 
             if (adapter.dataChanged) {

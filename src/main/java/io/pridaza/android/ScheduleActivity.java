@@ -187,13 +187,13 @@ public class ScheduleActivity extends AppCompatActivity implements
                                            int[] grantResults) {
         if (requestCode == 1) {
             Log.i("Scheduled", "Received response for Picture permission request.");
-            // grantResults is empty when the request is interrupted, so the length check avoids an
-            // index error and treats that case as a denial.
+            // Both arrays are empty when the request is interrupted: that is neither a grant nor a
+            // denial, so nothing happens.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i("Scheduled", "Picture permission has now been granted. Showing preview.");
                 openSchedulePreview();
             }
-            else {
+            else if (grantResults.length > 0) {
                 Log.i("Scheduled", "STORAGE permission was NOT granted.");
 
                 boolean showRationale = false;
@@ -327,6 +327,9 @@ public class ScheduleActivity extends AppCompatActivity implements
     }
 
     public class GetScheduledPosts extends AsyncTask {  // AsyncTask class that will be done in the background
+        // The mode this fetch was started in, as the menu may switch the activity's flag meanwhile
+        private final Boolean showHistory = ScheduleActivity.this.showHistory;
+
         @Override
         protected Object doInBackground(Object[] params) {
             return fetchPosts((String[]) params);
@@ -407,7 +410,8 @@ public class ScheduleActivity extends AppCompatActivity implements
                     // adding the JSON array to a Java ArrayList
                     ArrayList<ScheduledPosts> postsList = new ArrayList<>();
 
-                    prefsEditor = prefs.edit();
+                    // A local editor: onResume may replace the field's editor while this runs
+                    SharedPreferences.Editor prefsEditor = prefs.edit();
                     for (int i = 0; i < misc.length(); i++) {
                         JSONObject postObject = misc.getJSONObject(i);
                         ScheduledPosts posts_field = new ScheduledPosts();
@@ -443,6 +447,8 @@ public class ScheduleActivity extends AppCompatActivity implements
 
                     response.body().close();
                     postsAdapter = new CardViewAdapter(postsList, ScheduleActivity.this, showHistory);
+                } else {
+                    response.body().close();
                 }
             }
             catch (MalformedURLException e) {

@@ -45,10 +45,16 @@ public class SchedulePostContainer extends AppCompatActivity implements Permissi
         super.onCreate(savedInstanceState);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // Recreated while the picker or a later screen is open: the flow goes on where it was
+        if (savedInstanceState != null) {
+            resultImagePath = savedInstanceState.getString("resultImagePath");
+            originalImagePath = savedInstanceState.getString("originalImagePath");
+            return;
+        }
 
         // Saving state for caption and time for user return
         preferencesEditor = preferences.edit();         // reference of the Stored value
-        // Both flags are cleared on every creation, before the picker opens.
+        // Both flags are cleared on every new flow, before the picker opens.
         preferencesEditor.putBoolean("getSaveCaptionFlag", false); // set false for new set of caption and date
         preferencesEditor.putBoolean("getSaveTimeFlag", false);
         preferencesEditor.apply();                                  // put back the new values
@@ -56,6 +62,13 @@ public class SchedulePostContainer extends AppCompatActivity implements Permissi
         // Open the EasyImage picker
         EasyImage.openGallery(this, easyImageRequestCode);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("resultImagePath", resultImagePath);
+        outState.putString("originalImagePath", originalImagePath);
     }
 
     /**

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +120,9 @@ public class SchedulePostRequest extends AppCompatActivity {
         for (int i = 0; i < numberOfAccounts; i++) {
             arrayAccount.add(preferences.getString("Uname_" + i, null));
         }
-        cleverTap.profile.setMultiValuesForKey("usernames", arrayAccount);
+        if (cleverTap != null) {
+            cleverTap.profile.setMultiValuesForKey("usernames", arrayAccount);
+        }
 
         // Sending post request only after onCreate() method completely called
         loadingPage.post(new Runnable() {
@@ -191,7 +192,7 @@ public class SchedulePostRequest extends AppCompatActivity {
             return sendPostRequest(params);
         }
 
-        // Returns true on success, false on failure and null when the call failed otherwise
+        // Returns true on success, false on failure and null when the call was cancelled
         protected Boolean sendPostRequest(String[] params) {
             Log.d("Schedule Post Request", "sendPostRequest is called");
             boolean isSuccessful = false;
@@ -226,11 +227,11 @@ public class SchedulePostRequest extends AppCompatActivity {
                 try {
                     response = httpCall.execute();
                 } catch (IOException e) {
-                    // A timeout returns false, which reports failure to the caller. Any other
-                    // IOException from execute returns null, which leaves the loading page as it
-                    // is.
-                    if (e instanceof SocketTimeoutException) {
-                        Log.e("Schedule Post Request", "VerifiyPoll Task: socket timeout");
+                    // A timeout or any other network failure returns false, which reports failure
+                    // to the caller. A call that onBackPressed cancelled returns null, which
+                    // leaves the finishing page as it is.
+                    if (!httpCall.isCanceled()) {
+                        Log.e("Schedule Post Request", "sendPostRequest Task: " + e);
                         e.printStackTrace();
                         return isSuccessful;
                     }
@@ -294,7 +295,9 @@ public class SchedulePostRequest extends AppCompatActivity {
                     profileUpdate.put("Number_Accounts", numberOfAccounts);
                     profileUpdate.put("Is_Pro", isPro);
                     profileUpdate.put("Username", username);
-                    cleverTap.event.push("scheduled_post", profileUpdate);
+                    if (cleverTap != null) {
+                        cleverTap.event.push("scheduled_post", profileUpdate);
+                    }
                     loadingPage.setBackgroundColor(Color.parseColor("#67C7B6"));
                     topLayout.setVisibility(View.VISIBLE);
                     loadingPercentLayout.setVisibility(View.GONE);

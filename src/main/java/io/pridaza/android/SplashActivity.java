@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
         preferencesEditor = preferences.edit();
 
         if (preferences.getBoolean("PermissionsCheck", false)) {
-            preferencesEditor.putBoolean("PermissionsCheck", true);
+            preferencesEditor.putBoolean("PermissionsCheck", false);
             preferencesEditor.apply();
             this.recreate();
         }
@@ -174,6 +174,8 @@ public class SplashActivity extends AppCompatActivity {
                     isValid = data.getBoolean("valid");
                     isVerified = data.getBoolean("verified");
                     current_id = dataInfo.getString("id");
+                } else {
+                    instaResponse.body().close();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

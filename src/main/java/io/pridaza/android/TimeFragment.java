@@ -111,7 +111,9 @@ public class TimeFragment extends Fragment {
         for(int i = 0; i < numberOfAccounts; i++){
             usernames.add(prefs.getString("Uname_"+i, null));
         }
-        cleverTap.profile.setMultiValuesForKey("usernames", usernames);
+        if (cleverTap != null) {
+            cleverTap.profile.setMultiValuesForKey("usernames", usernames);
+        }
 
         final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
@@ -161,7 +163,7 @@ public class TimeFragment extends Fragment {
                         return;
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
-                    if (!prefs.getBoolean("getSaveTimeFlag", false) && timeView.getText() != "") {
+                    if (!prefs.getBoolean("getSaveTimeFlag", false) && timeView.getText().length() != 0) {
                         prefsEditor.putBoolean("getSaveTimeFlag", true);
                         prefsEditor.apply();
                     }
@@ -182,7 +184,7 @@ public class TimeFragment extends Fragment {
                     Intent intent;
                     intent = new Intent(getActivity(), DateAndTimePicker.class);
                     // editTime and editFlag are only sent when a time is already shown.
-                    if(timeView.getText() != ""){
+                    if(timeView.getText().length() != 0){
                         intent.putExtra("editTime", true);
                         intent.putExtra("editFlag", editFlag);
                     }
@@ -205,7 +207,7 @@ public class TimeFragment extends Fragment {
                     }
                     mLastClickTime = SystemClock.elapsedRealtime();
 
-                    if(timeView.getText() == ""){
+                    if(timeView.getText().length() == 0){
                         Toast.makeText(getContext(), "The post needs a time first", Toast.LENGTH_SHORT).show();
                     }
                     else {
@@ -569,9 +571,9 @@ public class TimeFragment extends Fragment {
 
                 Log.d(TAG, "rescheduleflag check for cleverTap: " + rescheduleFlag);
                 // Reschedules and edits are reported under different event names.
-                if (rescheduleFlag) {
+                if (cleverTap != null && rescheduleFlag) {
                     cleverTap.event.push("rescheduled_post", props);
-                } else {
+                } else if (cleverTap != null) {
                     cleverTap.event.push("Edited Post", props);
                 }
                 Intent intent = new Intent(getActivity(), ScheduleActivity.class);

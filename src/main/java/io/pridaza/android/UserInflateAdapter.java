@@ -166,14 +166,18 @@ class UserInflateAdapter extends ArraySwipeAdapter {
             accIndicator[0].setVisibility(View.VISIBLE);
         }
 
-        swipeLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // A recycled row view drops the listener of its previous bind, kept in its tag
+        ViewTreeObserver.OnGlobalLayoutListener closeOnLayout = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (swipedOpen[0]) {
                     swipeLayout.close(false); // close swipe
                 }
             }
-        });
+        };
+        swipeLayout.getViewTreeObserver().removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) swipeLayout.getTag());
+        swipeLayout.setTag(closeOnLayout);
+        swipeLayout.getViewTreeObserver().addOnGlobalLayoutListener(closeOnLayout);
 
         // on click, select this account as displayed, set bool for token change and save prefs;
         // return to Analytics if started from there, otherwise open Analytics after onboarding

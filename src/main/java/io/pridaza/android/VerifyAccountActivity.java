@@ -159,10 +159,19 @@ public class VerifyAccountActivity extends AppCompatActivity {
         finish();
     }
 
+    // A destroyed screen, left by any way, stops polling too
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(pollRunnable);
+        }
+    }
+
     /**
-     * The result is true when the server accepted the request, and false on timeout, rejection or
-     * an unreadable body. It is null when the call failed with a non-timeout IOException, logged
-     * as a canceled call. onPostExecute ignores null, so the screen stays as it is.
+     * The result is true when the server accepted the request, and false on timeout, any other
+     * network failure, rejection or an unreadable body. It is null when onBackPressed cancelled
+     * the call. onPostExecute ignores null, so the finishing screen stays as it is.
      */
     public class userVerificationRequest extends AsyncTask<String, Void, Boolean> {
         @Override
@@ -187,12 +196,12 @@ public class VerifyAccountActivity extends AppCompatActivity {
                 Response userVerifyResponse;
 
                 try {
-                    // This is separate from the outer catch so a timeout (false, finish as
-                    // canceled) can be told apart from other IOExceptions (null, nothing happens).
+                    // This is separate from the outer catch so a failure (false, finish as
+                    // canceled) can be told apart from a cancelled call (null, nothing happens).
                     userVerifyResponse = verifyCall.execute();
                 } catch (IOException e2) {
-                    if (e2 instanceof SocketTimeoutException) {
-                        Log.e("Verify", "Verification Task: socket timeout");
+                    if (!verifyCall.isCanceled()) {
+                        Log.e("Verify", "Verification Task: " + e2);
                         e2.printStackTrace();
                         return false;
                     } else {

@@ -37,6 +37,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -59,6 +60,7 @@ public class AnalyticsTest {
     private final MockWebServer server = new MockWebServer();
     private final AtomicInteger infoCalls = new AtomicInteger();
     private final List<String> posts = new CopyOnWriteArrayList<>();
+    private volatile boolean hang;
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
@@ -77,6 +79,7 @@ public class AnalyticsTest {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
                 String p = r.getPath();
+                if (hang) return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
                 if (p.equals("/svc/user_info?access_token=tok")) {
                     infoCalls.incrementAndGet();
                     return new MockResponse().setBody(info);
@@ -179,11 +182,31 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void emptyListShowsTheNoDataView() {
+    public void emptyOrMissingListShowsTheNoDataView() {
         prefs.edit().putString("hatersArray_7", "[]").putBoolean("getLists_7", false).commit();
         FragmentActivity f = lists(3).get();
         assertEquals(View.VISIBLE, f.findViewById(R.id.noData4).getVisibility());
         assertEquals(View.GONE, f.findViewById(R.id.haterslist).getVisibility());
+        // No list saved for the account: the same view, and the tab closes without writing one
+        prefs.edit().remove("hatersArray_7").commit();
+        ActivityController<FragmentActivity> c = lists(3);
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.noData4).getVisibility());
+        c.pause().stop().destroy();
+        assertFalse(prefs.contains("hatersArray_7"));
+    }
+
+    @Test
+    public void leftOrFailedListsLoadClosesItsDialog() throws IOException {
+        hang = true;
+        FragmentActivity left = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TestUtil.idleUntil(() -> server.getRequestCount() == 1);
+        left.onBackPressed();
+        TestUtil.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // No server: the no-lists view, as for a timeout
+        server.shutdown();
+        FragmentActivity f = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        TestUtil.idleUntil(() -> f.findViewById(R.id.noListsData).getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -89,6 +89,15 @@ public class LaunchTest {
         assertFalse(prefs.getBoolean("acc_load_7", true));
     }
 
+    @Test
+    public void permissionsCheckRecreatesSplashOnce() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("PermissionsCheck", true).commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertFalse(prefs.getBoolean("PermissionsCheck", true));
+        assertTrue(splash.isFinishing());
+    }
+
     private static int selectedIndicator(OnboardingActivity a) {
         int selected = -1;
         int[] ids = {R.id.intro_indicator_0, R.id.intro_indicator_1, R.id.intro_indicator_2};

@@ -2,6 +2,8 @@ package io.pridaza.android;
 
 import static io.pridaza.android.TestUtil.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -61,6 +64,7 @@ public class ScheduleTest {
     private static final long T = 1900000000L;
     private static final List<String> seen = new CopyOnWriteArrayList<>();
     private static volatile String scheduled, history;
+    private static volatile boolean dropUploads;
     private static MockWebServer server;
 
     // Up before the app's start, which inits the chat SDK (needed for its track call).
@@ -72,6 +76,7 @@ public class ScheduleTest {
             public MockResponse dispatch(RecordedRequest r) {
                 String p = r.getPath();
                 seen.add(p + " " + r.getBody().readUtf8());
+                if (dropUploads && p.equals("/svc/posts/schedule")) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 if (p.startsWith("/svc/posts/scheduled")) return ok("{\"response\":{\"posts\":[" + (p.endsWith("history=true") ? history : scheduled) + "]}}");
                 if (p.startsWith("/svc/posts/")) return ok("{\"status\":200}");
                 if (p.equals("/v1/init")) return ok("{\"appUser\":{\"_id\":\"au1\"}}");
@@ -91,6 +96,7 @@ public class ScheduleTest {
     @After
     public void tearDown() {
         seen.clear();
+        dropUploads = false;
     }
 
     @Before
@@ -178,6 +184,17 @@ public class ScheduleTest {
         assertEquals("Posted", text(card(a, 0), R.id.statusView));
         assertEquals("Failed: wrong username or password", text(card(a, 1), R.id.statusView));
         assertEquals(0x59890000, ((ColorDrawable) card(a, 1).findViewById(R.id.coverImageView).getForeground()).getColor());
+
+        // A card that showed a post being posted shows no status once it holds a scheduled one
+        scheduled = post(8, "Posting one", 2) + "," + post(9, "Old caption", 1);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.scheduledPosts));
+        settle(a);
+        RecyclerView rv = a.findViewById(R.id.cardView);
+        RecyclerView.ViewHolder holder = rv.getAdapter().createViewHolder(rv, 0);
+        rv.getAdapter().bindViewHolder(holder, 0);
+        rv.getAdapter().bindViewHolder(holder, 1);
+        assertEquals("", text(holder.itemView, R.id.statusView));
+        assertNull(holder.itemView.findViewById(R.id.coverImageView).getForeground());
     }
 
     @Test
@@ -212,15 +229,7 @@ public class ScheduleTest {
         click(list, R.id.scheduleButton);
         SchedulePostContainer c = Robolectric.buildActivity(SchedulePostContainer.class, shadowOf(list).getNextStartedActivity()).setup().get();
 
-        File picked = File.createTempFile("picked", ".png");
-        Files.write(picked.toPath(), new byte[]{1, 2, 3});
-        shadowOf(c).receiveResult(started(c), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent editing = started(c);
-        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, editing).setup().get();
-        ((ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
-        shadowOf(c).receiveResult(editing, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-
-        Intent captioning = started(c);
+        Intent captioning = pickAndEdit(c);
         CaptionAndTime ct = Robolectric.buildActivity(CaptionAndTime.class, captioning).setup().get();
         ((EditText) ct.findViewById(R.id.editText)).setText("Sunset");
         click(ct, R.id.nextBtn);
@@ -243,6 +252,44 @@ public class ScheduleTest {
         shadowOf(c).receiveResult(captioning, shadowOf(ct).getResultCode(), shadowOf(ct).getResultIntent());
         assertEquals(ScheduleActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
         assertTrue(c.isFinishing());
+    }
+
+    /** Picks an image in the picker and saves it in the editor: returns the caption screen's intent. */
+    private static Intent pickAndEdit(SchedulePostContainer c) throws Exception {
+        File picked = File.createTempFile("picked", ".png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadowOf(c).receiveResult(started(c), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent editing = started(c);
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, editing).setup().get();
+        ((ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(c).receiveResult(editing, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        return started(c);
+    }
+
+    @Test
+    public void recreatedContainerGoesOnWhereItWas() throws Exception {
+        ActivityController<SchedulePostContainer> controller = Robolectric.buildActivity(SchedulePostContainer.class).setup();
+        String edited = pickAndEdit(controller.get()).getStringExtra("ImagePath");
+        prefs().edit().putBoolean("getSaveCaptionFlag", true).commit();
+        assertTrue(new File(edited).exists());
+        controller.recreate();
+        SchedulePostContainer c = controller.get();
+        assertNull(shadowOf(c).getNextStartedActivityForResult());
+        assertTrue(prefs().getBoolean("getSaveCaptionFlag", false));
+        // Back from the caption screen: the edited image goes and the editor reopens
+        c.onActivityResult(SchedulePostContainer.captionRequestCode, Activity.RESULT_CANCELED, null);
+        assertFalse(new File(edited).exists());
+        assertEquals(PhotoEditorActivity.class.getName(), started(c).getComponent().getClassName());
+    }
+
+    @Test
+    public void failedUploadReturnsToTheTimeScreen() throws Exception {
+        dropUploads = true;
+        File image = File.createTempFile("image", ".png");
+        SchedulePostRequest r = Robolectric.buildActivity(SchedulePostRequest.class, new Intent().putExtra("token", "tok")
+                .putExtra("caption", "c").putExtra("extension", "png").putExtra("file", image.getPath())).setup().get();
+        idleUntil(r::isFinishing);
+        assertEquals(404, shadowOf(r).getResultCode());
     }
 
     @Test
@@ -307,6 +354,10 @@ public class ScheduleTest {
         ScheduleActivity a = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         click(a, R.id.scheduleButton);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivity().getAction());
+        // An interrupted request answers with empty arrays: no grant, no denial, no dialog
+        a.onRequestPermissionsResult(1, new String[0], new int[0]);
+        Robolectric.buildActivity(AnalyticsActivity.class).setup().get().onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(ShadowDialog.getLatestDialog());
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(a.getMainLooper()).idle();

@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,12 +39,14 @@ public class VerifyAccountTest {
     private final Queue<String> answers = new ConcurrentLinkedQueue<>();
     private final AtomicInteger polls = new AtomicInteger();
     private volatile String verifyBody;
+    private volatile boolean dropVerify;
 
     @Before
     public void setUp() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
+                if (dropVerify) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
                 if (r.getPath().equals("/svc/user/verify")) {
                     verifyBody = r.getBody().readUtf8();
                     return new MockResponse().setBody("{\"status\":200,\"response\":{\"verify_id\":1,\"msg\":\"pending\"}}");
@@ -68,8 +72,12 @@ public class VerifyAccountTest {
         answers.add("{\"status\":200,\"response\":{\"verify_id\":" + verifyId + ",\"msg\":\"" + msg + "\"}}");
     }
 
+    private ActivityController<VerifyAccountActivity> controller() {
+        return Robolectric.buildActivity(VerifyAccountActivity.class, new Intent().putExtra("token", "tok")).setup();
+    }
+
     private VerifyAccountActivity start() {
-        return Robolectric.buildActivity(VerifyAccountActivity.class, new Intent().putExtra("token", "tok")).setup().get();
+        return controller().get();
     }
 
     /** Lets the 5 s poll timer fire once. */
@@ -115,5 +123,22 @@ public class VerifyAccountTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("loginAgain", false));
+    }
+
+    @Test
+    public void closedScreenPollsNoMore() {
+        answer(2, "pending");
+        controller().pause().stop().destroy();
+        poll();
+        poll();
+        assertEquals(0, polls.get());
+    }
+
+    @Test
+    public void failedVerifyRequestReturnsCanceled() {
+        dropVerify = true;
+        VerifyAccountActivity a = start();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 }
