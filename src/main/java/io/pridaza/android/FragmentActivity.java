@@ -275,13 +275,12 @@ public class FragmentActivity extends AppCompatActivity {
                         editor.putString("hatersArray_" + user_info.getString("id"), hatersStringList);
 
                         editor.apply();
-                        resp.body().close();
                         result = true;
 
                     } else {
-                        resp.body().close();
                         result = false;
                     }
+                    resp.body().close();
                 } catch (JSONException e) {
                     result = false;
                     e.printStackTrace();
@@ -314,12 +313,11 @@ public class FragmentActivity extends AppCompatActivity {
                     setupTabs();
 
                 }
-                progressDialog.dismiss();
 
             } else {
                 Log.d("Fragment Lists", "success on postexecute check if null: "+ result);
-                progressDialog.dismiss();
             }
+            progressDialog.dismiss();
 
         }
 

@@ -445,11 +445,9 @@ public class ScheduleActivity extends AppCompatActivity implements
                         prefsEditor.apply();
                     }
 
-                    response.body().close();
                     postsAdapter = new CardViewAdapter(postsList, ScheduleActivity.this, showHistory);
-                } else {
-                    response.body().close();
                 }
+                response.body().close();
             }
             catch (MalformedURLException e) {
                 e.printStackTrace();
