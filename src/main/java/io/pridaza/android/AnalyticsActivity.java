@@ -291,34 +291,34 @@ public class AnalyticsActivity extends Activity implements
         xAxis.setSpaceBetweenLabels(1);
 
         // modify the y-axis
-        YAxis y1 = chart.getAxisRight();
-        y1.setDrawLabels(true);
-        y1.setDrawAxisLine(false);
-        y1.setDrawGridLines(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setDrawLabels(true);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setDrawGridLines(false);
         // The second argument forces exactly three evenly spaced labels from the axis minimum to
         // its maximum.
-        y1.setLabelCount(3, true);
+        rightAxis.setLabelCount(3, true);
         // Labels are drawn in transparent text, so the right side reserves the same label width as
         // the left axis but shows nothing.
-        y1.setTextColor(Color.TRANSPARENT);
+        rightAxis.setTextColor(Color.TRANSPARENT);
 
-        YAxis y2 = chart.getAxisLeft();
-        y2.setGridColor(ContextCompat.getColor(getApplicationContext(), R.color.graph_lines)); // set the horizontal grid lines
-        y2.setDrawAxisLine(false);
-        y2.setTextColor(Color.WHITE);
-        y2.setLabelCount(3, true);
-        y2.setGridLineWidth(1f);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setGridColor(ContextCompat.getColor(getApplicationContext(), R.color.graph_lines)); // set the horizontal grid lines
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setTextColor(Color.WHITE);
+        leftAxis.setLabelCount(3, true);
+        leftAxis.setGridLineWidth(1f);
         YAxisValueFormatter custom = new YAxisValueFormatter() {
 
             @Override
             public String getFormattedValue(float value, YAxis yAxis) {
                 // The cast to int drops any fraction before formatting, so an axis value of 1500.7
                 // is labelled "1.5k".
-                return formatCount((long) (int) value);
+                return formatCount((int) value);
             }
         };
-        y2.setValueFormatter(custom);
-        y1.setValueFormatter(custom);
+        leftAxis.setValueFormatter(custom);
+        rightAxis.setValueFormatter(custom);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
@@ -584,13 +584,13 @@ public class AnalyticsActivity extends Activity implements
 
         // This needs at least one data set with at least one entry. Both callers add a "no data"
         // point when they have nothing, so index 0 always exists.
-        ILineDataSet entries = data.getDataSets().get(0);
+        ILineDataSet followerSet = data.getDataSets().get(0);
         int latestFollowers;
 
         // == Update followersDiff
         int followersDiff;
 
-        int firstFollowers = (int) entries.getEntryForIndex(0).getVal();
+        int firstFollowers = (int) followerSet.getEntryForIndex(0).getVal();
 
         // Only the dummy point leaves a single x value, because a single real data point is
         // duplicated in displayGraph. In that case the header shows 0, and the diff is the dummy's
@@ -600,7 +600,7 @@ public class AnalyticsActivity extends Activity implements
             followersDiff = firstFollowers;
         } else {
             // load latest value of graph line.
-            latestFollowers = (int) entries.getEntryForIndex(entries.getEntryCount() - 1).getVal();
+            latestFollowers = (int) followerSet.getEntryForIndex(followerSet.getEntryCount() - 1).getVal();
             followersDiff = latestFollowers - firstFollowers;
         }
 
@@ -660,14 +660,14 @@ public class AnalyticsActivity extends Activity implements
 
         // This keeps the value in tenths of the chosen unit. For example, 45_600_000 / 100_000 =
         // 456.
-        long stringRoundedAtLeadingData = value / (divideBy / 10);
+        long tenths = value / (divideBy / 10);
 
         // one decimal place only below 10 units and when it is not zero
-        boolean showDecimal = stringRoundedAtLeadingData < 100 && stringRoundedAtLeadingData / 10.0 != stringRoundedAtLeadingData / 10L;
+        boolean showDecimal = tenths < 100 && tenths / 10.0 != tenths / 10L;
 
         return (showDecimal) ?
-                        stringRoundedAtLeadingData/10.0 + suffix :
-                        stringRoundedAtLeadingData/10L + suffix;
+                        tenths/10.0 + suffix :
+                        tenths/10L + suffix;
 
     }
 
@@ -754,7 +754,7 @@ public class AnalyticsActivity extends Activity implements
             }
         });
 
-        ArrayList<String> chartDataPoints = new ArrayList<>();
+        ArrayList<String> xLabels = new ArrayList<>();
         ArrayList<Entry> entries = new ArrayList<>();
 
 
@@ -765,7 +765,7 @@ public class AnalyticsActivity extends Activity implements
             // This is value 0 at x index 0, so the chart and updateFollowerStats always have one
             // entry.
             entries.add(new Entry(0f, 0));
-            chartDataPoints.add(("no data")); // let there be at least one (dummy) point on initial load for styling purposes
+            xLabels.add("no data"); // let there be at least one (dummy) point on initial load for styling purposes
         }
         else {
             Log.d("Analytics", "sharedpref x values json: " + jsonX);
@@ -773,20 +773,20 @@ public class AnalyticsActivity extends Activity implements
 
             // unpack json to arrayLists
             Gson gson = new Gson();
-            chartDataPoints = gson.fromJson(jsonX, new TypeToken<ArrayList<String>>() {
+            xLabels = gson.fromJson(jsonX, new TypeToken<ArrayList<String>>() {
             }.getType());
             entries = gson.fromJson(jsonY, new TypeToken<ArrayList<Entry>>() {
             }.getType());
 
             // This covers stored JSON that holds empty arrays.
-            if (chartDataPoints.isEmpty() || entries.isEmpty()) {
+            if (xLabels.isEmpty() || entries.isEmpty()) {
                 // there was a json but without data
                 entries.add(new Entry(0f, 0));
-                chartDataPoints.add(("no data")); // let there be at least one (dummy) point on initial load for styling purposes
+                xLabels.add("no data"); // let there be at least one (dummy) point on initial load for styling purposes
             }
         }
 
-        Log.d("Analytics", "final init x values: " + chartDataPoints);
+        Log.d("Analytics", "final init x values: " + xLabels);
         Log.d("Analytics", "final init y values: " + entries);
 
         dataSet = new LineDataSet(entries, "Followers"); // add entries to dataset
@@ -803,7 +803,7 @@ public class AnalyticsActivity extends Activity implements
         dataSets.add(dataSet); // add the datasets
 
         // create a data object with the datasets
-        lineData = new LineData(chartDataPoints, dataSets);
+        lineData = new LineData(xLabels, dataSets);
 
         updateFollowerStats(lineData);
 
@@ -848,10 +848,10 @@ public class AnalyticsActivity extends Activity implements
 
         @Override
         protected JSONObject doInBackground(String... strings) {
-            String taken = strings[0];
+            String token = strings[0];
 
             try {
-                URL url = new URL(getString(R.string.server_url) + "/svc/user_info?access_token=" + taken);
+                URL url = new URL(getString(R.string.server_url) + "/svc/user_info?access_token=" + token);
 
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(15, TimeUnit.SECONDS)
@@ -931,7 +931,7 @@ public class AnalyticsActivity extends Activity implements
 
                     // Fans count "user_doesnt_follow_back" and haters count
                     // "doesnt_follow_back_user".
-                    prefsEditor.putInt("fans_" + accountId, (userNotFollowingBackObj.length()));
+                    prefsEditor.putInt("fans_" + accountId, userNotFollowingBackObj.length());
                     prefsEditor.putInt("haters_" + accountId, (notFollowingBackUsers.length()));
 
                     prefsEditor.apply();
@@ -1052,7 +1052,7 @@ public class AnalyticsActivity extends Activity implements
 
 
             ArrayList<Entry> entries = new ArrayList<>();
-            ArrayList<String> chartDataPoints = new ArrayList<>(); // dates on x axis
+            ArrayList<String> xLabels = new ArrayList<>(); // dates on x axis
 
             JSONArray followers = null;
 
@@ -1091,13 +1091,13 @@ public class AnalyticsActivity extends Activity implements
                             SimpleDateFormat spf = new SimpleDateFormat("MMM dd"); // month/date  --> x-axis
                             String newDateStr = spf.format(dateFromTS);
 
-                            chartDataPoints.add(newDateStr); // ...add to ArrayList for X-axis
+                            xLabels.add(newDateStr); // ...add to ArrayList for X-axis
 
                             // The second copy shares x index 0. updateFollowerStats then sees two
                             // points and shows a diff of "+0".
                             if(content_length == 1){ // only one datapoint was returned from api. Must be duplicated for graph to work.
                                 entries.add(entry); // ...add to ArrayList for y-axis
-                                chartDataPoints.add(newDateStr); // ...add to ArrayList for x-axis
+                                xLabels.add(newDateStr); // ...add to ArrayList for x-axis
                             }
 
                             Log.i("Analytics", "Date: " + newDateStr);
@@ -1109,7 +1109,7 @@ public class AnalyticsActivity extends Activity implements
 
                             // Json parsing error, replace array with dummy data to represent error.
                             entries.add(new Entry(0f, 0));
-                            chartDataPoints.add(("no data"));
+                            xLabels.add("no data");
 
                             break;
                         }
@@ -1117,22 +1117,22 @@ public class AnalyticsActivity extends Activity implements
                 } else {
                     // no data returned from API, replace with dummy point
                     entries.add(new Entry(0f, 0));
-                    chartDataPoints.add(("no data"));
+                    xLabels.add("no data");
                 }
 
             } else { // data could not be fetched from API
                 entries.add(new Entry(0f, 0));
-                chartDataPoints.add(("no data"));
+                xLabels.add("no data");
             }
 
             // ==========================================================================================================
             // postExecute further handles these arraylists. For now, pack them to json and put them into sharedPrefs.
 
             Gson gson = new Gson();
-            String chartDataPointsJson = gson.toJson(chartDataPoints);
+            String xLabelsJson = gson.toJson(xLabels);
             String entriesJson = gson.toJson(entries);
 
-            prefsEditor.putString("graph_X_" + accountId, chartDataPointsJson); // store json value in sharedprefs
+            prefsEditor.putString("graph_X_" + accountId, xLabelsJson); // store json value in sharedprefs
             prefsEditor.putString("graph_Y_" + accountId, entriesJson); // store json value in sharedprefs
 
             prefsEditor.apply();
@@ -1155,9 +1155,7 @@ public class AnalyticsActivity extends Activity implements
             dataSets.add(dataSet); // add the datasets
 
             // create a data object with the datasets
-            LineData data = new LineData(chartDataPoints, dataSets);
-
-            return data;
+            return new LineData(xLabels, dataSets);
 
         }
 
@@ -1166,7 +1164,7 @@ public class AnalyticsActivity extends Activity implements
         protected void onPostExecute(LineData data) {
             super.onPostExecute(data);
 
-            // dataSet and lineData must be replaced before the stats update, because the marker
+            // dataSet and lineData must be replaced before the chart is redrawn, because the marker
             // reads its entries and x labels from these fields.
             dataSet = (LineDataSet) data.getDataSets().get(0);
             lineData = data;
