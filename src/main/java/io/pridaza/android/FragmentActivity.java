@@ -89,7 +89,7 @@ public class FragmentActivity extends AppCompatActivity {
 
         if (vPager != null) {
             vPager.setAdapter(pagerAdapter);
-            vPager.setCurrentItem(Integer.valueOf(getIntent().getIntExtra("listpage", 0)));
+            vPager.setCurrentItem(getIntent().getIntExtra("listpage", 0));
         }
 
         tabLayout.setupWithViewPager(vPager);
@@ -250,20 +250,20 @@ public class FragmentActivity extends AppCompatActivity {
                         JSONArray hatersArray = response.getJSONArray("doesnt_follow_back_user");
                         JSONArray followingArray = response.getJSONArray("following");
 
-                        Gson userLists = new Gson();
+                        Gson gson = new Gson();
 
 
                         List<InfoModel> activeList = buildInfoModels(activeArray, followingArray);
-                        String activeStringList = userLists.toJson(activeList);
+                        String activeStringList = gson.toJson(activeList);
 
                         List<InfoModel> unfollowersList = buildInfoModels(unfollowersArray, followingArray);
-                        String unfollowersStringList = userLists.toJson(unfollowersList);
+                        String unfollowersStringList = gson.toJson(unfollowersList);
 
                         List<InfoModel> fansList = buildInfoModels(fansArray, followingArray);
-                        String fansStringList = userLists.toJson(fansList);
+                        String fansStringList = gson.toJson(fansList);
 
                         List<InfoModel> hatersList = buildInfoModels(hatersArray, followingArray);
-                        String hatersStringList = userLists.toJson(hatersList);
+                        String hatersStringList = gson.toJson(hatersList);
 
 
                         // Keys use the server's info.id, but the fragments read "<list>Array_" +
@@ -303,8 +303,8 @@ public class FragmentActivity extends AppCompatActivity {
                     noListsLayout.setVisibility(View.VISIBLE);
 
                 } else {
-                    // The flag is cleared only after a successful load, so a failed or empty fetch
-                    // is tried again on the next open.
+                    // The flag is cleared only after a successful load, so a failed fetch is tried
+                    // again on the next open.
                     Boolean getLists = prefs.getBoolean("getLists_" + accountId, true);
                     if (getLists) {
                         editor.putBoolean("getLists_" + accountId, false);

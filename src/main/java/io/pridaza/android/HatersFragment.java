@@ -98,10 +98,10 @@ public class HatersFragment extends Fragment {
             if (adapter.dataChanged) {
                 Log.d("Haters Fragment", "updated haters list:" + adapter.getItems());
                 Log.d("Haters Fragment", "accId check: " + accountId);
-                String updateHatersList = new Gson().toJson(adapter.getItems());
+                String hatersJson = new Gson().toJson(adapter.getItems());
                 // accountId is the value read in onCreateView, not the current "DisplayAcc", so
                 // the write goes to the account whose list was shown.
-                editor.putString("hatersArray_" + accountId, updateHatersList);
+                editor.putString("hatersArray_" + accountId, hatersJson);
                 editor.apply();
             }
         }

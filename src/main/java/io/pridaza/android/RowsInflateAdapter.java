@@ -57,9 +57,9 @@ class RowsInflateAdapter extends ArrayAdapter {
     int pageMultiplier = 1;
     boolean dataChanged = false;
 
-    RowsInflateAdapter(Context context, int layoutResourceId, List<InfoModel> tutors, String token) {
-        super(context, layoutResourceId, tutors);
-        this.items = tutors;
+    RowsInflateAdapter(Context context, int layoutResourceId, List<InfoModel> items, String token) {
+        super(context, layoutResourceId, items);
+        this.items = items;
         this.layoutResId = layoutResourceId;
         this.token = token;
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -73,10 +73,10 @@ class RowsInflateAdapter extends ArrayAdapter {
             convertView = inflater.inflate(layoutResId, null);
         }
         final ProgressBar progressBar = convertView.findViewById(R.id.progressBar);
-        ImageView images = convertView.findViewById(R.id.activeimage);
+        ImageView imageView = convertView.findViewById(R.id.activeimage);
         // Every listener path except start hides the spinner, so it never stays visible after a
         // failed or cancelled load.
-        ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(), images, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(items.get(position).getImageUrl(), imageView, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ class RowsInflateAdapter extends ArrayAdapter {
                                     Uri uri = Uri.parse("http://instagram.com/_u/" +
                                             usernameView.getText());
                                     Intent viewIntent =
-                                            new Intent("android.intent.action.VIEW", uri);
+                                            new Intent(Intent.ACTION_VIEW, uri);
 
                                     viewIntent.setPackage("com.instagram.android");
                                     // Needed because the activity is started from the application
@@ -150,13 +150,13 @@ class RowsInflateAdapter extends ArrayAdapter {
                                         view.getContext()
                                                 .getApplicationContext()
                                                 .startActivity(
-                                                new Intent("android.intent.action.VIEW",
+                                                new Intent(Intent.ACTION_VIEW,
                                                         Uri.parse("http://instagram.com/" +
                                                                 usernameView.getText()))
                                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     }
                                 } else {
-                                    Intent intent = new Intent("android.intent.action.VIEW");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.setData(Uri.parse("market://details?id=com" +
                                             ".instagram.android"));
@@ -204,10 +204,10 @@ class RowsInflateAdapter extends ArrayAdapter {
 
     /**
      * true means the account is followed, so the button offers Unfollow in red; false offers
-     * Follow in blue. A null action fails on unboxing.
+     * Follow in blue. A null value fails on unboxing.
      */
-    private void updateFollowButton(Boolean action, final Button angry_btn) {
-        if (action) {
+    private void updateFollowButton(Boolean following, final Button angry_btn) {
+        if (following) {
             angry_btn.setBackgroundResource(R.drawable.buttonunfollowcolor);
             angry_btn.setText(R.string.unfollow);
             angry_btn.setTextColor(Color.parseColor("#db404a"));
@@ -223,11 +223,11 @@ class RowsInflateAdapter extends ArrayAdapter {
      * The click handler is chosen from the current state and replaced after each tap, so the next
      * tap sends the opposite request.
      */
-    private void bindFollowAction(Boolean action, final Button angry_btn, final int position, final String id) {
-        Log.d("4 lists adapter", "do you follow this account: " + action);
-        updateFollowButton(action, angry_btn);
+    private void bindFollowAction(Boolean following, final Button angry_btn, final int position, final String id) {
+        Log.d("4 lists adapter", "do you follow this account: " + following);
+        updateFollowButton(following, angry_btn);
 
-        if (action) {
+        if (following) {
             angry_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -294,7 +294,7 @@ class RowsInflateAdapter extends ArrayAdapter {
             Response response;
             // Stays false unless a response arrives with a 2xx status; every exception path
             // returns false.
-            Boolean responseCode = false;
+            Boolean success = false;
             try {
                 url = new URL(toUrl);
                 // A new client is built for each request, with 15 s to connect and 25 s to read.
@@ -316,7 +316,7 @@ class RowsInflateAdapter extends ArrayAdapter {
                 catch (IOException streamException) {
                     Log.e("4 lists adapter", "Follow/Unfollow Task: socket timeout");
                     streamException.printStackTrace();
-                    return responseCode;
+                    return success;
                 }
                 if (response == null) {
                     throw new IOException(" Response is empty ");
@@ -326,7 +326,7 @@ class RowsInflateAdapter extends ArrayAdapter {
                 // Closing the body releases the connection. The status line was already received,
                 // so isSuccessful still works after it.
                 response.body().close();
-                responseCode = response.isSuccessful();
+                success = response.isSuccessful();
             }
             catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -334,7 +334,7 @@ class RowsInflateAdapter extends ArrayAdapter {
             catch (IOException e) {
                 e.printStackTrace();
             }
-            return responseCode;
+            return success;
         }
 
         protected void showErrorIfFailed(Boolean result) {

@@ -45,7 +45,7 @@ public class UnfollowersFragment extends Fragment {
         // With no stored id, the key becomes "unfollowersArray_null".
         accountId = prefs.getString("id_"+displayAcc, null);
 
-        ListView recyclerView = (ListView) rootView.findViewById(R.id.unfollowerslist);
+        ListView listView = (ListView) rootView.findViewById(R.id.unfollowerslist);
         noDataLayout = (LinearLayout) rootView.findViewById(R.id.noData2);
         Gson gson = new Gson();
         Type type = new TypeToken<List<InfoModel>>() {
@@ -59,9 +59,9 @@ public class UnfollowersFragment extends Fragment {
         if (prefsUnfolUsers!= null && unfollowers.size() != 0) {
             String token = prefs.getString("SavedDisplayToken", null);
             adapter = new RowsInflateAdapter(container.getContext(), R.layout.rows, unfollowers, token);
-            recyclerView.setAdapter(adapter);
+            listView.setAdapter(adapter);
 
-            recyclerView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
@@ -82,7 +82,7 @@ public class UnfollowersFragment extends Fragment {
                 }
             });
         }else{
-            recyclerView.setVisibility(View.GONE);
+            listView.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.VISIBLE);
         }
         return rootView;

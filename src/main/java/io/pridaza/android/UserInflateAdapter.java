@@ -91,10 +91,9 @@ class UserInflateAdapter extends ArraySwipeAdapter {
         final SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(R.id.swipelayout);
         swipeLayout.setSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
-        final TextView[] accIndicator = new TextView[1];
-        accIndicator[0] = (TextView) view.findViewById(R.id.accIndicator);
+        final TextView accIndicator = (TextView) view.findViewById(R.id.accIndicator);
         // set indicators to false by default
-        accIndicator[0].setVisibility(View.INVISIBLE);
+        accIndicator.setVisibility(View.INVISIBLE);
         final ProgressBar progBar = (ProgressBar) view.findViewById(R.id.progBar);
         oneAccount = accounts.get(i);
         ImageView accountImage = (ImageView) view.findViewById(R.id.accountimage);
@@ -163,7 +162,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
             // DisplayAcc defaults to 0, so before any selection the first row counts as displayed
             // and cannot be swiped.
             swipeLayout.setSwipeEnabled(false);
-            accIndicator[0].setVisibility(View.VISIBLE);
+            accIndicator.setVisibility(View.VISIBLE);
         }
 
         // A recycled row view drops the listener of its previous bind, kept in its tag
@@ -262,8 +261,7 @@ class UserInflateAdapter extends ArraySwipeAdapter {
     private List<String> loadTokenList(int size) {
         List<String> tList = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            String tToken = prefs.getString("T_list_" + i, null);
-            tList.add(tToken);
+            tList.add(prefs.getString("T_list_" + i, null));
         }
         return tList; // return loaded list
     }
