@@ -38,7 +38,7 @@ public class CaptionFragment extends Fragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         //Switching between CaptionFragement and Time Fragement
-        LinearLayout switchtoTime = (LinearLayout) captionView.findViewById(R.id.switchToTime);
+        LinearLayout switchToTime = (LinearLayout) captionView.findViewById(R.id.switchToTime);
         LinearLayout nextBtn = (LinearLayout) captionView.findViewById(R.id.nextBtn);
 
         captionBox = (EditText) captionView.findViewById(R.id.editText);
@@ -51,8 +51,8 @@ public class CaptionFragment extends Fragment {
         Log.d("Caption Fragment", "captionBox" + captionBox.getText());
         Log.d("Caption Fragment", "caption box string" + captionBox.getText().toString());
 
-        if (switchtoTime != null) {
-            switchtoTime.setOnClickListener(
+        if (switchToTime != null) {
+            switchToTime.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -146,7 +146,7 @@ class CardViewAdapter extends RecyclerView.Adapter {
                                             editor.putLong("DateInMili", post.getDateInMillis());
                                             editor.putBoolean("getSaveCaptionFlag", true);
                                             editor.apply();
-                                            android.content.Intent editIntent = new android.content.Intent(activity, CaptionAndTime.class);
+                                            Intent editIntent = new Intent(activity, CaptionAndTime.class);
                                             editIntent.putExtra("EditFlag", true);
                                             editIntent.putExtra("ImagePath", post.getImagePath());
                                             // Edit and reschedule both use request code 2. Only
@@ -177,7 +177,7 @@ class CardViewAdapter extends RecyclerView.Adapter {
                                             editor.putLong("DateInMili", post.getDateInMillis());
                                             editor.putBoolean("getSaveCaptionFlag", true);
                                             editor.apply();
-                                            android.content.Intent rescheduleIntent = new android.content.Intent(activity, CaptionAndTime.class);
+                                            Intent rescheduleIntent = new Intent(activity, CaptionAndTime.class);
                                             rescheduleIntent.putExtra("EditFlag", true);
                                             rescheduleIntent.putExtra("RescheduleFlag", true);
                                             rescheduleIntent.putExtra("ImagePath", post.getImagePath());
@@ -431,12 +431,12 @@ class CardViewAdapter extends RecyclerView.Adapter {
                 Log.d(TAG_ID, "is Pro: " + isPro);
 
                 // For Clevertap events
-                final HashMap<String, Object> scheduledPostSuccess = new HashMap<>();
-                scheduledPostSuccess.put("Number_Accounts", userListSize);
-                scheduledPostSuccess.put("Is_Pro", isPro);
-                scheduledPostSuccess.put("Username",username);
+                final HashMap<String, Object> props = new HashMap<>();
+                props.put("Number_Accounts", userListSize);
+                props.put("Is_Pro", isPro);
+                props.put("Username",username);
                 if (cleverTapApi != null) {
-                    cleverTapApi.event.push("Deleted Post", scheduledPostSuccess);
+                    cleverTapApi.event.push("Deleted Post", props);
                 }
 
                 // The deleted flag is stored before ScheduleActivity comes forward, so the flag is

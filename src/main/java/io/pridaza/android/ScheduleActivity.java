@@ -405,22 +405,22 @@ public class ScheduleActivity extends AppCompatActivity implements
                     // Expects {"response":{"posts":[...]}} with id, caption, image, timestamp and
                     // status on every post. A missing field throws JSONException, and the whole
                     // load yields null.
-                    JSONArray misc = json.getJSONObject("response").getJSONArray("posts");
+                    JSONArray postsArray = json.getJSONObject("response").getJSONArray("posts");
 
                     // adding the JSON array to a Java ArrayList
                     ArrayList<ScheduledPosts> postsList = new ArrayList<>();
 
                     // A local editor: onResume may replace the field's editor while this runs
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    for (int i = 0; i < misc.length(); i++) {
-                        JSONObject postObject = misc.getJSONObject(i);
-                        ScheduledPosts posts_field = new ScheduledPosts();
+                    for (int i = 0; i < postsArray.length(); i++) {
+                        JSONObject postObject = postsArray.getJSONObject(i);
+                        ScheduledPosts post = new ScheduledPosts();
 
-                        posts_field.setId(postObject.getInt("id"));
-                        posts_field.setCaption(postObject.getString("caption"));
-                        posts_field.setImage(postObject.getString("image"));
-                        posts_field.setTimestamp(postObject.getLong("timestamp"));
-                        posts_field.setStatus(postObject.getInt("status"));
+                        post.setId(postObject.getInt("id"));
+                        post.setCaption(postObject.getString("caption"));
+                        post.setImage(postObject.getString("image"));
+                        post.setTimestamp(postObject.getLong("timestamp"));
+                        post.setStatus(postObject.getInt("status"));
 
                         // Only scheduled posts are cached to preferences under indexed keys. For
                         // example, 3 posts write posts/caption_0 through posts/caption_2 (plus id
@@ -432,16 +432,16 @@ public class ScheduleActivity extends AppCompatActivity implements
                             prefsEditor.putLong("posts/timestamp_" + i, postObject.getLong("timestamp"));
                         }
 
-                        Log.d("Scheduled", "card id: " + posts_field.getId());
-                        Log.d("Scheduled", "card caption: " + posts_field.getCaption());
-                        Log.d("Scheduled", "card image: " + posts_field.getImage());
-                        Log.d("Scheduled", "card timestamp: " + posts_field.getTimestamp());
-                        Log.d("Scheduled", "card status: " + posts_field.getStatus());
+                        Log.d("Scheduled", "card id: " + post.getId());
+                        Log.d("Scheduled", "card caption: " + post.getCaption());
+                        Log.d("Scheduled", "card image: " + post.getImage());
+                        Log.d("Scheduled", "card timestamp: " + post.getTimestamp());
+                        Log.d("Scheduled", "card status: " + post.getStatus());
 
-                        postsList.add(posts_field);
+                        postsList.add(post);
                     }
                     if (!showHistory) {
-                        prefsEditor.putInt("posts/size", misc.length());
+                        prefsEditor.putInt("posts/size", postsArray.length());
                         prefsEditor.apply();
                     }
 

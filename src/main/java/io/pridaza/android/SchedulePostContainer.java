@@ -13,6 +13,7 @@ import ly.img.android.sdk.models.constant.Directory;
 import ly.img.android.sdk.models.state.EditorLoadSettings;
 import ly.img.android.sdk.models.state.EditorSaveSettings;
 import ly.img.android.sdk.models.state.manager.SettingsList;
+import ly.img.android.ui.activities.ImgLyIntent;
 import ly.img.android.ui.activities.PhotoEditorBuilder;
 import ly.img.android.ui.utilities.PermissionRequest;
 
@@ -86,7 +87,7 @@ public class SchedulePostContainer extends AppCompatActivity implements Permissi
             if (resultCode == RESULT_OK){
                 // The path is kept in a field because a later cancel from the caption screen
                 // deletes this file.
-                resultImagePath = data.getStringExtra("RESULT_IMAGE_PATH");
+                resultImagePath = data.getStringExtra(ImgLyIntent.RESULT_IMAGE_PATH);
                 Log.d("Scheduling Process","Returned result path from imgly editor picture: "+resultImagePath);
                 Log.i("Image Location", "Image Save on: " + resultImagePath);
 

@@ -89,18 +89,18 @@ public class SchedulePostRequest extends AppCompatActivity {
 
         // The launching intent must carry extras. Primitive values that are missing read as 0 or
         // false, and missing strings read as null.
-        Bundle scheduleIntent = getIntent().getExtras();
-        token = scheduleIntent.getString("token");
+        Bundle extras = getIntent().getExtras();
+        token = extras.getString("token");
         // Milliseconds. The request converts this to seconds.
-        postTime = scheduleIntent.getLong("milliseconds");
-        caption = scheduleIntent.getString("caption");
-        imageExtension = scheduleIntent.getString("extension");
-        imagePath = scheduleIntent.getString("file");
-        username = scheduleIntent.getString("username");
-        numberOfAccounts = scheduleIntent.getInt("numberOfAccounts");
-        isPro = scheduleIntent.getBoolean("Pro");
+        postTime = extras.getLong("milliseconds");
+        caption = extras.getString("caption");
+        imageExtension = extras.getString("extension");
+        imagePath = extras.getString("file");
+        username = extras.getString("username");
+        numberOfAccounts = extras.getInt("numberOfAccounts");
+        isPro = extras.getBoolean("Pro");
 
-        // Get global preferences refernece on activity creation
+        // Get global preferences reference on activity creation
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         //CLever Tap SDK Initialisation
@@ -114,14 +114,14 @@ public class SchedulePostRequest extends AppCompatActivity {
         }
 
         // Fetch all account usernames in an array list and push into clever tap
-        ArrayList<String> arrayAccount = new ArrayList<>();
+        ArrayList<String> usernames = new ArrayList<>();
         // Account names are stored per index as "Uname_0" to "Uname_<n-1>". A missing key adds a
         // null entry to the list.
         for (int i = 0; i < numberOfAccounts; i++) {
-            arrayAccount.add(preferences.getString("Uname_" + i, null));
+            usernames.add(preferences.getString("Uname_" + i, null));
         }
         if (cleverTap != null) {
-            cleverTap.profile.setMultiValuesForKey("usernames", arrayAccount);
+            cleverTap.profile.setMultiValuesForKey("usernames", usernames);
         }
 
         // Sending post request only after onCreate() method completely called
@@ -291,12 +291,12 @@ public class SchedulePostRequest extends AppCompatActivity {
                     // Smooch event trigger
                     Smooch.track("scheduled_post");
                     // Clever tap event trigger
-                    HashMap<String, Object> profileUpdate = new HashMap<String, Object>();
-                    profileUpdate.put("Number_Accounts", numberOfAccounts);
-                    profileUpdate.put("Is_Pro", isPro);
-                    profileUpdate.put("Username", username);
+                    HashMap<String, Object> props = new HashMap<String, Object>();
+                    props.put("Number_Accounts", numberOfAccounts);
+                    props.put("Is_Pro", isPro);
+                    props.put("Username", username);
                     if (cleverTap != null) {
-                        cleverTap.event.push("scheduled_post", profileUpdate);
+                        cleverTap.event.push("scheduled_post", props);
                     }
                     loadingPage.setBackgroundColor(Color.parseColor("#67C7B6"));
                     topLayout.setVisibility(View.VISIBLE);

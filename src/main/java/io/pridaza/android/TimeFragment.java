@@ -477,7 +477,7 @@ public class TimeFragment extends Fragment {
         protected Object doInBackground(Object[] objects) {
             // This cast only works because execute receives an actual String[]. Passing any other
             // Object[] would throw ClassCastException.
-            return sendRequest((java.lang.String[]) objects);
+            return sendRequest((String[]) objects);
         }
 
         @Override

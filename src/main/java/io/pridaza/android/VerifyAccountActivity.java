@@ -82,7 +82,7 @@ public class VerifyAccountActivity extends AppCompatActivity {
         GifDrawable verifyDraw = (GifDrawable) gifView.getDrawable();
         verifyDraw.addAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationCompleted(int arg0) {
+            public void onAnimationCompleted(int loopNumber) {
                 gifView.setImageResource(gifResIds[1]);
             }
         });
@@ -256,9 +256,8 @@ public class VerifyAccountActivity extends AppCompatActivity {
                     pollRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            String[] params = {pollUrl};
                             // execute polling task
-                            new verifyPoll().execute(params);
+                            new verifyPoll().execute(pollUrl);
                             // The first poll runs 5 s after the request is accepted, then one
                             // every 5 s until removeCallbacks, whether or not the previous poll
                             // task has finished.
@@ -293,9 +292,6 @@ public class VerifyAccountActivity extends AppCompatActivity {
                         .connectTimeout(15, TimeUnit.SECONDS)
                         .readTimeout(25, TimeUnit.SECONDS)
                         .build();
-                // pos is an int, so this calls remove(int index), not remove(Object), and the
-                // entry at that position is dropped. With counts [3, 0, 5] and pos 0 the list
-                // becomes [0, 5].
                 Request pollRequest = new Request.Builder()
                         .url(statusPoll)
                         .build();
@@ -339,16 +335,16 @@ public class VerifyAccountActivity extends AppCompatActivity {
                             }
                         } else {
                             // in case we didn't need to show login again, proceed to getting response
-                            JSONObject pollReault = pollJSONObject.getJSONObject("response");
-                            int newCheckId = pollReault.getInt("verify_id");
-                            verifyStatus = pollReault.getString("msg");
-                            Log.d("Verify", "response verify id: " + newCheckId);
+                            JSONObject pollResult = pollJSONObject.getJSONObject("response");
+                            int newVerifyId = pollResult.getInt("verify_id");
+                            verifyStatus = pollResult.getString("msg");
+                            Log.d("Verify", "response verify id: " + newVerifyId);
                             Log.d("Verify", "global verify id: " + verifyId);
                             // msg is acted on only when verify_id differs from the last one seen;
                             // a repeat becomes "continue". Ids 7 then 7 give msg then "continue";
                             // ids 7 then 8 give msg both times.
-                            if (newCheckId != verifyId) {
-                                verifyId = newCheckId;
+                            if (newVerifyId != verifyId) {
+                                verifyId = newVerifyId;
                                 pollResponse.body().close();
                             } else {
                                 pollResponse.body().close();
