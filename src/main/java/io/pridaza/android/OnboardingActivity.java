@@ -241,21 +241,21 @@ public class OnboardingActivity extends AppCompatActivity {
             System.out.println("finding video: " +  R.id.videoView);
 
             TextView title_label = (TextView) rootView.findViewById(R.id.title_label);
-            title_label.setText(titles[getArguments().getInt("section_number") - 1]);
-            System.out.println("arg numbers test: " + ( getArguments().getInt("section_number") -1));
+            title_label.setText(titles[getArguments().getInt(ARG_SECTION_NUMBER) - 1]);
+            System.out.println("arg numbers test: " + ( getArguments().getInt(ARG_SECTION_NUMBER) -1));
             // Index 2, the third page, gets its own title colour.
-            if (getArguments().getInt("section_number") -1 == 2) {
+            if (getArguments().getInt(ARG_SECTION_NUMBER) -1 == 2) {
                 title_label.setTextColor(ContextCompat.getColor(getContext(),R.color.Schedule_Post_Page_color));
             }
 
             TextView image_label = (TextView) rootView.findViewById(R.id.image_label);
-            image_label.setText(image_labels[getArguments().getInt("section_number") -1]);
+            image_label.setText(image_labels[getArguments().getInt(ARG_SECTION_NUMBER) -1]);
 
             TextView section_label = (TextView) rootView.findViewById(R.id.section_label);
-            section_label.setText(descriptions[getArguments().getInt("section_number") -1]);
+            section_label.setText(descriptions[getArguments().getInt(ARG_SECTION_NUMBER) -1]);
 
             centerImage = (ImageView) rootView.findViewById(R.id.center_img);
-            centerImage.setBackgroundResource(images[getArguments().getInt("section_number") -1]);
+            centerImage.setBackgroundResource(images[getArguments().getInt(ARG_SECTION_NUMBER) -1]);
 
             // position is restored from the "position" key written in the outState method below.
             // On a fresh start it is 0.
@@ -267,7 +267,7 @@ public class OnboardingActivity extends AppCompatActivity {
             }
 
             videoView = (GifImageView) rootView.findViewById(R.id.videoView);
-            videoView.setImageResource(gifs[getArguments().getInt("section_number")-1]);
+            videoView.setImageResource(gifs[getArguments().getInt(ARG_SECTION_NUMBER)-1]);
             MediaController mediaController = new MediaController(getContext());
             mediaController.setMediaPlayer((GifDrawable) videoView.getDrawable());
             mediaController.setAnchorView(videoView);

@@ -48,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
         String username=preferences.getString("Uname_" + displayAcc, null);
         versionLabel = (NunitoLight) findViewById(R.id.version);
         // The version text is fixed here, not read from the package info.
-        versionLabel.setText("Beta " + "0.5.6");
+        versionLabel.setText("Beta 0.5.6");
 
         profilePicture = (ImageView) findViewById(R.id.profilePicture);
         profileName = (TextView) findViewById(R.id.profileName);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Three-page intro pager. Each page has one indicator dot, and currentPage always holds the
+ * Three-page membership pager. Each page has one indicator dot, and currentPage always holds the
  * position of the page the dots show as selected.
  */
 public class SubscribeActivity extends AppCompatActivity {
