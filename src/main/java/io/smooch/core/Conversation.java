@@ -79,9 +79,9 @@ public class Conversation {
         }
 
         @Override
-        public void onConversationUpdated(String handoffExtermalId) {
+        public void onConversationUpdated(String conversationId) {
             // A conversation with a null id never syncs from this event.
-            if (data.getId() != null && data.getId().equals(handoffExtermalId)) {
+            if (data.getId() != null && data.getId().equals(conversationId)) {
                 syncMessages();
             }
         }
@@ -141,7 +141,7 @@ public class Conversation {
     /**
      * Requests that a failed message is retried by Smooch.
      *
-     * @param message The message that will is to be retried.
+     * @param message The message to be retried.
      * @return A new message with the same contents as the input if the original message is eligible for retry,
      * null otherwise.
      */

@@ -265,7 +265,7 @@ public class SmoochService {
         apiClient.postStripeTransaction(user, action, token, new ResponseCallback<ActionResponse>() {
             @Override
             public void onResult(ActionResponse response) {
-                    listener.onPaymentProcessed(action, response.isSuccess() ? PaymentStatus.SUCCESS : PaymentStatus.ERROR);
+                listener.onPaymentProcessed(action, response.isSuccess() ? PaymentStatus.SUCCESS : PaymentStatus.ERROR);
             }
         });
     }

@@ -153,7 +153,7 @@ public class SmoochApiClient {
 
         client.post(String.format("/v1/appusers/%s/conversation/postback",
                 user.getId()),
-                (Object) params,
+                params,
                 new HttpClient.ResponseHandler() {
                     @Override
                     public void onResponse(int status,
@@ -183,7 +183,7 @@ public class SmoochApiClient {
         if (hasUser(user, "stripeCharge")) {
             client.post(String.format("/v1/appusers/%s/stripe/transaction",
                     user.getId()),
-                    (Object) params,
+                    params,
                     new HttpClient.ResponseHandler() {
                         @Override
                         public void onResponse(int status,
@@ -219,7 +219,7 @@ public class SmoochApiClient {
         if (hasUser(user, "postMessage")) {
             client.post(String.format("/v1/appusers/%s/conversation/messages",
                     user.getId()),
-                    (Object) params,
+                    params,
                     new HttpClient.ResponseHandler() {
                         @Override
                         public void onResponse(int status,
@@ -247,7 +247,7 @@ public class SmoochApiClient {
         if (hasUser(user, "postEvent")) {
             client.post(String.format("/v1/appusers/%s/events",
                             user.getId()),
-                    (Object) params,
+                    params,
                     new HttpClient.ResponseHandler() {
                         @Override
                         public void onResponse(int status,
@@ -275,7 +275,7 @@ public class SmoochApiClient {
         if (hasUser(user, "updatePushToken")) {
             client.post(String.format("/v1/appusers/%s/pushToken",
                     user.getId()),
-                    (Object) params,
+                    params,
                     new HttpClient.ResponseHandler() {
                         @Override
                         public void onResponse(int status,
@@ -302,7 +302,7 @@ public class SmoochApiClient {
         }
 
         client.post("/v1/init",
-                (Object) params,
+                params,
                 new HttpClient.ResponseHandler() {
                     @Override
                     public void onResponse(int status,
@@ -353,7 +353,7 @@ public class SmoochApiClient {
         params.put("token", token);
 
         client.post(String.format("/v1/appusers/%s/stripe/customer", user.getId()),
-                (Object) params,
+                params,
                 new HttpClient.ResponseHandler() {
                     @Override
                     public void onResponse(int status,
@@ -397,7 +397,7 @@ public class SmoochApiClient {
         Map<String, Object> params = new HashMap<>();
 
         client.post(String.format("/v1/appusers/%s/conversation/read", user.getId()),
-                (Object) params,
+                params,
                 new HttpClient.ResponseHandler() {
                     @Override
                     public void onResponse(int status,
