@@ -54,17 +54,17 @@ function store(file, stem) {
 
 // ---- app API (/svc)
 function userInfo(req, a) {
-  const fol = a.followers, ing = a.following, h = a.history.concat(fol.length);
+  const followers = a.followers, following = a.following, history = a.history.concat(followers.length);
   const user = id => { const u = D.users[id]; return {username: u.username, name: u.name, picture: imgUrl(req, u.picture), ig_id: id}; };
   return {response: {
     info: {id: a.id, username: a.username, full_name: a.full_name, profile_picture: imgUrl(req, a.picture)},
     isPro: a.isPro, valid: a.valid, verified: a.verified,
-    active: fol.map(user),                                                 // followers
-    unfollowers: a.former_followers.filter(id => !fol.includes(id)).map(user),
-    user_doesnt_follow_back: fol.filter(id => !ing.includes(id)).map(user), // fans: followers not followed back
-    doesnt_follow_back_user: ing.filter(id => !fol.includes(id)).map(user), // followed but not following back
-    following: ing,
-    followers: h.map((n, i) => ({followers: n, timestamp: Date.now() - (h.length - 1 - i) * DAY}))
+    active: followers.map(user),
+    unfollowers: a.former_followers.filter(id => !followers.includes(id)).map(user),
+    user_doesnt_follow_back: followers.filter(id => !following.includes(id)).map(user), // fans: followers not followed back
+    doesnt_follow_back_user: following.filter(id => !followers.includes(id)).map(user), // followed but not following back
+    following,
+    followers: history.map((n, i) => ({followers: n, timestamp: Date.now() - (history.length - 1 - i) * DAY}))
   }};
 }
 

@@ -54,25 +54,25 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 to 9: analytics header and chart, the four follower lists, follow/unfollow, profile dialog. */
+/** Analytics header and chart, the four follower lists, follow/unfollow, profile dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private final MockWebServer server = new MockWebServer();
     private final AtomicInteger infoCalls = new AtomicInteger();
-    private final List<String> posts = new CopyOnWriteArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile boolean hang;
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
-    private static String u(String name, int id) {
+    private static String user(String name, int id) {
         return "{\"username\":\"" + name + "\",\"name\":\"N\",\"picture\":\"p\",\"ig_id\":\"" + id + "\"}";
     }
 
     @Before
     public void setUp() throws IOException {
         String info = "{\"response\":{\"info\":{\"id\":\"7\",\"username\":\"me\",\"profile_picture\":\"\"},\"active\":["
-                + u("amy", 11) + "],\"unfollowers\":[" + u("bob", 12) + "],\"user_doesnt_follow_back\":[" + u("cat", 13)
-                + "," + u("dan", 14) + "],\"doesnt_follow_back_user\":[" + u("eve", 15) + "],\"following\":[11,15],"
+                + user("amy", 11) + "],\"unfollowers\":[" + user("bob", 12) + "],\"user_doesnt_follow_back\":[" + user("cat", 13)
+                + "," + user("dan", 14) + "],\"doesnt_follow_back_user\":[" + user("eve", 15) + "],\"following\":[11,15],"
                 + "\"followers\":[{\"followers\":1500,\"timestamp\":0},{\"followers\":1490,\"timestamp\":86400000},"
                 + "{\"followers\":1520,\"timestamp\":172800000}]}}";
         server.setDispatcher(new Dispatcher() {
@@ -85,7 +85,7 @@ public class AnalyticsTest {
                     return new MockResponse().setBody(info);
                 }
                 if (!p.startsWith("/svc/")) return new MockResponse().setResponseCode(404);
-                posts.add(p + " " + r.getBody().readUtf8());
+                requests.add(p + " " + r.getBody().readUtf8());
                 return new MockResponse().setResponseCode(p.equals("/svc/follow") ? 200 : 500);
             }
         });
@@ -216,8 +216,8 @@ public class AnalyticsTest {
         assertEquals("FOLLOW", cat.getText().toString());
         click(cat);
         assertEquals("UNFOLLOW", cat.getText().toString());
-        TestUtil.idleUntil(() -> posts.size() == 1);
-        assertEquals("/svc/follow token=tok&id=13", posts.get(0));
+        TestUtil.idleUntil(() -> requests.size() == 1);
+        assertEquals("/svc/follow token=tok&id=13", requests.get(0));
         c.pause().stop().destroy();
         assertTrue(prefs.getString("fansArray_7", "").contains("\"igId\":\"13\",\"following\":true"));
         // eve is followed; the server fails her unfollow (500)
@@ -225,7 +225,7 @@ public class AnalyticsTest {
         click(eve);
         assertEquals("FOLLOW", eve.getText().toString());
         TestUtil.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("/svc/unfollow token=tok&id=15", posts.get(1));
+        assertEquals("/svc/unfollow token=tok&id=15", requests.get(1));
         assertEquals("Could not follow/unfollow, try again later", ShadowToast.getTextOfLatestToast());
     }
 
@@ -262,7 +262,7 @@ public class AnalyticsTest {
     @Test
     public void buildInfoModelsMatchesFollowingAsTextAndSkipsIncompleteEntries() throws Exception {
         List<InfoModel> l = Robolectric.buildActivity(FragmentActivity.class).get().buildInfoModels(
-                new JSONArray("[" + u("amy", 11) + ",{\"username\":\"x\"}," + u("cat", 13) + "]"),
+                new JSONArray("[" + user("amy", 11) + ",{\"username\":\"x\"}," + user("cat", 13) + "]"),
                 new JSONArray("[11,\"15\"]"));
         assertEquals(2, l.size());
         InfoModel amy = l.get(0);

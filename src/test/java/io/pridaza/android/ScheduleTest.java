@@ -57,11 +57,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11, 13, 14, 15 and 20: scheduled posts from the list through the post flow, against a mock server. */
+/** Scheduled posts from the list through the post flow, against a mock server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
-    private static final long T = 1900000000L;
+    private static final long POST_TIME = 1900000000L;
     private static final List<String> seen = new CopyOnWriteArrayList<>();
     private static volatile String scheduled, history;
     private static volatile boolean dropUploads;
@@ -113,7 +113,7 @@ public class ScheduleTest {
 
     private static String post(int id, String caption, int status) {
         return "{\"id\":" + id + ",\"caption\":\"" + caption + "\",\"image\":\"http://127.0.0.1:8089/img/" + id
-                + ".png\",\"timestamp\":" + T + ",\"status\":" + status + "}";
+                + ".png\",\"timestamp\":" + POST_TIME + ",\"status\":" + status + "}";
     }
 
     private static SharedPreferences prefs() {
@@ -176,7 +176,7 @@ public class ScheduleTest {
         ScheduleActivity a = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         settle(a);
         assertEquals("Old caption", text(card(a, 0), R.id.captionTextView));
-        assertEquals(new SimpleDateFormat("MMM dd h:mm a").format(new Date(T * 1000)), text(card(a, 0), R.id.DateandTime));
+        assertEquals(new SimpleDateFormat("MMM dd h:mm a").format(new Date(POST_TIME * 1000)), text(card(a, 0), R.id.DateandTime));
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.recentPosts));
         settle(a);
@@ -206,7 +206,7 @@ public class ScheduleTest {
         assertEquals(2, prefs().getInt("posts/size", 0));
         assertEquals("B", prefs().getString("posts/caption_1", null));
         assertEquals(10, prefs().getInt("posts/id_1", 0));
-        assertEquals(T, prefs().getLong("posts/timestamp_1", 0));
+        assertEquals(POST_TIME, prefs().getLong("posts/timestamp_1", 0));
 
         scheduled = post(11, "C", 1);
         a.onRefresh();
@@ -305,7 +305,7 @@ public class ScheduleTest {
         click(ct, R.id.nextBtn);
         click(ct, R.id.saveBtn);
         idleUntil(ct::isFinishing);
-        assertTrue(sent("/svc/posts/edit").endsWith("caption=New%20caption&post_epoch=" + T + "&token=tok&post_id=9"));
+        assertTrue(sent("/svc/posts/edit").endsWith("caption=New%20caption&post_epoch=" + POST_TIME + "&token=tok&post_id=9"));
 
         scheduled = post(9, "New caption", 1);
         shadowOf(a).receiveResult(editing, shadowOf(ct).getResultCode(), shadowOf(ct).getResultIntent());

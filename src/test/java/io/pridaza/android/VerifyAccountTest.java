@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 12: the verify request and its polling, with the poll rules (403 limit, repeated verify_id). */
+/** The verify request and its polling, with the poll rules (403 limit, repeated verify_id). */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyAccountTest {
 

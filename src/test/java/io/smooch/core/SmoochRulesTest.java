@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the chat jobs rest on: Conversation's, SessionStore's files, the poll interval. */
+/** The rules the chat SDK rests on: Conversation's, SessionStore's files, the poll interval. */
 @RunWith(RobolectricTestRunner.class)
 public class SmoochRulesTest {
 

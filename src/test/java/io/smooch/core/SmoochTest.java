@@ -43,11 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 19 and 21-25: the chat SDK from the app's start against a mock of its server. */
+/** The chat SDK from the app's start against a mock of its server. */
 @RunWith(RobolectricTestRunner.class)
 public class SmoochTest {
 
-    private static final String U = "/v1/appusers/au1";
+    private static final String APP_USER_PATH = "/v1/appusers/au1";
     private static final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private static final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private static volatile boolean failNext;
@@ -65,8 +65,8 @@ public class SmoochTest {
                 log.add(r.getMethod() + " " + p + " " + body);
                 switch (p) {
                     case "/v1/init": return answer(200, "{\"appUser\":{\"_id\":\"au1\",\"userId\":\"u1\"}}");
-                    case U + "/conversation": return answer(200, "{\"conversation\":{\"_id\":\"c1\",\"messages\":[" + String.join(",", messages) + "]}}").addHeader("Poll-Interval", "2");
-                    case U + "/conversation/messages":
+                    case APP_USER_PATH + "/conversation": return answer(200, "{\"conversation\":{\"_id\":\"c1\",\"messages\":[" + String.join(",", messages) + "]}}").addHeader("Poll-Interval", "2");
+                    case APP_USER_PATH + "/conversation/messages":
                         if (failNext) {
                             failNext = false;
                             return answer(500, "{}");
@@ -75,10 +75,10 @@ public class SmoochTest {
                         m.addProperty("_id", "m" + messages.size());
                         messages.add(m.toString());
                         return answer(201, "{\"message\":" + m + "}");
-                    case U + "/conversation/images": return answer(201, "{\"message\":{\"_id\":\"i1\",\"role\":\"appUser\",\"mediaUrl\":\"http://x/i.jpg\"}}");
-                    case U + "/events": return answer(201, "{\"conversationUpdated\":true}");
+                    case APP_USER_PATH + "/conversation/images": return answer(201, "{\"message\":{\"_id\":\"i1\",\"role\":\"appUser\",\"mediaUrl\":\"http://x/i.jpg\"}}");
+                    case APP_USER_PATH + "/events": return answer(201, "{\"conversationUpdated\":true}");
                     case "/v1/tokens": return body.contains("4242") ? answer(200, "{\"id\":\"tok_1\"}") : answer(402, "{}");
-                    case U + "/conversation/read": case U + "/conversation/postback": case U + "/pushToken": case U + "/stripe/transaction":
+                    case APP_USER_PATH + "/conversation/read": case APP_USER_PATH + "/conversation/postback": case APP_USER_PATH + "/pushToken": case APP_USER_PATH + "/stripe/transaction":
                         return answer(200, "{}");
                     default: return answer(404, "{}");
                 }
@@ -140,8 +140,8 @@ public class SmoochTest {
         ((EditText) controller.get().findViewById(R.id.smooch_input)).setText("Hi there");
         controller.get().findViewById(R.id.smooch_send).performClick();
         idleUntil(() -> "You: Hi there\nSent".equals(list.getAdapter().getItem(1)));
-        assertTrue(logged("POST " + U + "/conversation/messages").contains("\"text\":\"Hi there\""));
-        assertFalse(logged("POST " + U + "/conversation/read").isEmpty());
+        assertTrue(logged("POST " + APP_USER_PATH + "/conversation/messages").contains("\"text\":\"Hi there\""));
+        assertFalse(logged("POST " + APP_USER_PATH + "/conversation/read").isEmpty());
 
         messages.add(reply("r2", "How can we help?", ""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -173,7 +173,7 @@ public class SmoochTest {
         conversation.sendMessageAction(action, results::add);
         conversation.sendImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), results::add);
         idleUntil(() -> results.size() == 2);
-        assertEquals("POST " + U + "/conversation/postback {\"actionId\":\"a1\"}", logged("POST " + U + "/conversation/postback"));
+        assertEquals("POST " + APP_USER_PATH + "/conversation/postback {\"actionId\":\"a1\"}", logged("POST " + APP_USER_PATH + "/conversation/postback"));
         assertEquals(200, results.get(0).getStatus());
         assertEquals("http://x/i.jpg", ((Message) results.get(1).getData()).getMediaUrl());
     }
@@ -188,12 +188,12 @@ public class SmoochTest {
         idleUntil(() -> heard.size() == 1);
         assertEquals("payment a1 ERROR", heard.get(0));
         assertTrue(logged("POST /v1/tokens ").contains("card%5Bnumber%5D=4000000000000002&card%5Bexp_year%5D=2030&card%5Bexp_month%5D=7"));
-        assertEquals("", logged("POST " + U + "/stripe/transaction"));
+        assertEquals("", logged("POST " + APP_USER_PATH + "/stripe/transaction"));
 
         conversation.sendPayment(new CreditCard("4242424242424242", 2030, 7, "123"), action);
         idleUntil(() -> heard.size() == 2);
         assertEquals("payment a1 SUCCESS", heard.get(1));
-        assertTrue(logged("POST " + U + "/stripe/transaction").contains("\"token\":\"tok_1\""));
+        assertTrue(logged("POST " + APP_USER_PATH + "/stripe/transaction").contains("\"token\":\"tok_1\""));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class SmoochTest {
         messages.add(reply("r1", "Your post is scheduled", ""));
         Smooch.track("scheduled_post");
         idleUntil(() -> Smooch.getConversation().getMessages().size() == 2);
-        assertEquals("POST " + U + "/events {\"name\":\"scheduled_post\"}", logged("POST " + U + "/events"));
+        assertEquals("POST " + APP_USER_PATH + "/events {\"name\":\"scheduled_post\"}", logged("POST " + APP_USER_PATH + "/events"));
     }
 
     @Test
@@ -210,8 +210,8 @@ public class SmoochTest {
         Robolectric.buildService(FcmInstanceIDListenerService.class).create().startCommand(0, 1);
         Smooch.getSettings().setPushEnabled(true);
         Robolectric.buildService(FcmInstanceIDListenerService.class).create().startCommand(0, 2);
-        idleUntil(() -> !logged("POST " + U + "/pushToken").isEmpty());
-        assertTrue(logged("POST " + U + "/pushToken").contains("\"token\":\"" + FirebaseInstanceId.getInstance().getToken() + "\""));
+        idleUntil(() -> !logged("POST " + APP_USER_PATH + "/pushToken").isEmpty());
+        assertTrue(logged("POST " + APP_USER_PATH + "/pushToken").contains("\"token\":\"" + FirebaseInstanceId.getInstance().getToken() + "\""));
         assertEquals(1, log.stream().filter(l -> l.contains("/pushToken")).count());
     }
 

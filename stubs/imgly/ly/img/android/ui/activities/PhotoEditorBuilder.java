@@ -25,12 +25,12 @@ public class PhotoEditorBuilder {
         return this;
     }
 
-    public void startActivityForResult(Activity activity, int resultId) {
+    public void startActivityForResult(Activity activity, int requestCode) {
         EditorSaveSettings save = settingsList.getSettingsModel(EditorSaveSettings.class);
         Intent intent = new Intent(this.activity, PhotoEditorActivity.class)
                 .putExtra(ImgLyIntent.SOURCE_IMAGE_PATH, settingsList.getSettingsModel(EditorLoadSettings.class).getImageSourcePath())
                 .putExtra(EXPORT_DIR, save.getExportDir())
                 .putExtra(EXPORT_PREFIX, save.getExportPrefix());
-        activity.startActivityForResult(intent, resultId);
+        activity.startActivityForResult(intent, requestCode);
     }
 }
