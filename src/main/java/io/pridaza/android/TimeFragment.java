@@ -571,10 +571,12 @@ public class TimeFragment extends Fragment {
 
                 Log.d(TAG, "rescheduleflag check for cleverTap: " + rescheduleFlag);
                 // Reschedules and edits are reported under different event names.
-                if (cleverTap != null && rescheduleFlag) {
-                    cleverTap.event.push("rescheduled_post", props);
-                } else if (cleverTap != null) {
-                    cleverTap.event.push("Edited Post", props);
+                if (cleverTap != null) {
+                    if (rescheduleFlag) {
+                        cleverTap.event.push("rescheduled_post", props);
+                    } else {
+                        cleverTap.event.push("Edited Post", props);
+                    }
                 }
                 Intent intent = new Intent(getActivity(), ScheduleActivity.class);
                 getActivity().setResult(Activity.RESULT_OK, intent);
